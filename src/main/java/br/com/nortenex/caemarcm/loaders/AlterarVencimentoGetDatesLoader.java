@@ -1,0 +1,58 @@
+package br.com.nortenex.caemarcm.loaders;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+
+import br.com.nortenex.caemarcm.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class AlterarVencimentoGetDatesLoader extends AsyncTaskLoader<String> {
+
+    private int status;
+    private String errorMessage;
+
+    public AlterarVencimentoGetDatesLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String loadInBackground() {
+        errorMessage = "";
+
+        try {
+            URL url = new URL(getContext().getString(R.string.SERVER_URL_VENCIMENTOS_DISPONIVEIS_PATH));
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestProperty("key", getContext().getString(R.string.API_KEY));
+            urlConnection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
+
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                String response = bufferedReader.readLine();
+                urlConnection.disconnect();
+                status = 6;
+                return response;
+            } else {
+                status = 3;
+                errorMessage = urlConnection.getResponseMessage();
+                urlConnection.disconnect();
+                return null;
+            }
+        } catch (Exception ex) {
+            status = 2;
+            errorMessage = ex.getMessage();
+            return null;
+        }
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

@@ -1,0 +1,88 @@
+package br.com.nortenex.caemarcm.loaders;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+
+import br.com.nortenex.caemarcm.R;
+import br.com.nortenex.caemarcm.utils.NortenexUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the bill PDF for one account into a temp file. Returns null on failure, with the
+ * reason left in status and errorMessage.
+ */
+public class FaturaPdfGetterLoader extends AsyncTaskLoader<File> {
+
+    private int status;
+    private String errorMessage;
+    private static final String PDF_DIR = "/faturas/emitidas/";
+    private String idConta, path;
+    private static final String VAR_CONTA_ID = "VAR_CONTA_ID";
+
+    public FaturaPdfGetterLoader(Context context, String idConta) {
+        super(context);
+        // The VAR_CONTA_ID placeholder in the configured URL is replaced by the account id. The
+        // path is fixed here, so idConta is not reread at load time.
+        this.path = context.getString(R.string.SERVER_URL_GET_FATURA_PDF_PATH).replaceAll(VAR_CONTA_ID, idConta);
+        this.idConta = idConta;
+    }
+
+
+    @Override
+    public File loadInBackground() {
+        errorMessage = "";
+
+        try {
+            URL url = new URL(path);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
+
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+
+                InputStream iStream = urlConnection.getInputStream();
+                InputStreamReader is = new InputStreamReader(iStream);
+
+                File file = NortenexUtils.createTempFile(getContext(), "fatura", ".pdf",true);
+
+                FileOutputStream fos = new FileOutputStream(file);
+
+                int readI;
+                // The body is copied byte by byte as raw bytes, so the PDF is never decoded as
+                // text.
+                while ((readI = iStream.read()) != -1) {
+                    fos.write(readI);
+                }
+
+                iStream.close();
+                fos.close();
+                urlConnection.disconnect();
+
+                return file;
+            } else {
+                // Status 3 marks a non-200 reply. Status 2 marks a thrown exception.
+                status = 3;
+                errorMessage = urlConnection.getResponseMessage();
+                urlConnection.disconnect();
+                return null;
+            }
+        } catch (Exception e) {
+            status = 2;
+            errorMessage = e.getMessage();
+            return null;
+        }
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
