@@ -19,8 +19,8 @@ public class GenericMessageHandler extends MyHandler {
     }
 
     /**
-     * Codes 3 and 4 show an error dialog with the message from msg.obj, or the generic error text
-     * when it is null.
+     * Codes 3 and 4 show an error dialog with the message under "BUNDLE_KEY_ERROR_MESSAGE" in the
+     * message's Bundle, or the generic error text when it is null.
      */
     @Override
     public void handleMessage(Message msg)
@@ -29,7 +29,7 @@ public class GenericMessageHandler extends MyHandler {
         if(msg.what == 4
                 || msg.what == 3)
         {
-            String message = (String) msg.obj;
+            String message = msg.getData().getString("BUNDLE_KEY_ERROR_MESSAGE");
             if(message != null)
                 NortenexUtils.showErrorInfoDialog(callerActivity, message);
             else

@@ -1,0 +1,45 @@
+package br.com.nortenex.caemarcm.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import br.com.nortenex.caemarcm.entities.MyHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class NortenexUtilsTest {
+
+    @Test
+    public void fireHandlersDropsOneShotHandlersAndKeepsTheOthers() {
+        final ArrayList<String> received = new ArrayList<>();
+        MyHandler oneShot = new MyHandler(false) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add("oneShot " + msg.what + " " + msg.getData().getString("k"));
+            }
+        };
+        MyHandler keepAlive = new MyHandler(true) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add("keepAlive " + msg.what);
+            }
+        };
+        ArrayList<MyHandler> handlers = new ArrayList<>(Arrays.asList(oneShot, keepAlive));
+        Bundle b = new Bundle();
+        b.putString("k", "v");
+
+        NortenexUtils.fireHandlers(handlers, 6, b);
+        NortenexUtils.fireHandlers(handlers, 2, b);
+
+        assertEquals(Arrays.asList("oneShot 6 v", "keepAlive 6", "keepAlive 2"), received);
+        assertEquals(Arrays.asList(keepAlive), handlers);
+    }
+}
