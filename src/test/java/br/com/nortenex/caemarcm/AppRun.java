@@ -1,0 +1,172 @@
+package br.com.nortenex.caemarcm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import br.com.nortenex.caemarcm.controllers.MainController;
+import br.com.nortenex.caemarcm.controllers.SplashScreenController;
+import br.com.nortenex.caemarcm.loaders.FeedsGetterLoader;
+import br.com.nortenex.caemarcm.models.VinculosManager;
+import br.com.nortenex.caemarcm.utils.FirebaseTokenUpdater;
+import br.com.nortenex.caemarcm.utils.NortenexUtils;
+import stubserver.StubServer;
+
+/**
+ * Does the host's part for the tests and the start: the stub server on the port of the app's
+ * strings, Firebase's init provider (Robolectric starts no manifest provider), the launcher
+ * activity and the intent it starts, and the main looper run until a result shows.
+ */
+public final class AppRun {
+    public static final int PORT = 8089;
+    public static StubServer server;
+
+    private AppRun() {
+    }
+
+    /** A new process: the stub server up, the app's singletons and Firebase as at a cold start. */
+    public static void coldStart() throws Exception {
+        if (server == null)
+            server = StubServer.start(PORT);
+        for (Class<?> c : new Class<?>[]{MainController.class, VinculosManager.class, FirebaseTokenUpdater.class})
+            setStatic(c, "uniqueInstance", null);
+        setStatic(NortenexUtils.class, "currentModalDialog", null);
+        FeedsGetterLoader.feedsGot = null;
+        // Frames run as the looper's clock is advanced (step), instead of advancing it themselves:
+        // the syncing icon's endless animation would otherwise keep an idle looper busy.
+        ShadowChoreographer.setPaused(true);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.nortenex.caemarcm.firebaseinitprovider");
+    }
+
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** Creates the launcher activity and follows the intent it starts once its check is done. */
+    public static ActivityController<SplashScreenController> splash() {
+        return Robolectric.buildActivity(SplashScreenController.class).setup();
+    }
+
+    public static MainActivity launch() throws Exception {
+        final SplashScreenController splash = splash().get();
+        Intent next = waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(splash).getNextStartedActivity();
+            }
+        }, 20000);
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper, with the background threads, until the call gives a non-null, non-false value. */
+    public static <T> T waitFor(Callable<T> call, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            T value = call.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("nothing showed within " + millis + " ms");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The dialog on top, or null when none shows. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The title and the message of the dialog on top. */
+    public static String dialogText() {
+        Dialog d = dialog();
+        if (d == null)
+            return null;
+        TextView title = d.findViewById(R.id.custom_dialog_title);
+        TextView message = d.findViewById(R.id.custom_dialog_message);
+        return (title == null ? "" : title.getText()) + "\n" + (message == null ? "" : message.getText());
+    }
+
+    /** Waits for a dialog whose title or message holds the text. */
+    public static String waitForDialog(final String text) throws Exception {
+        return waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                String shown = dialogText();
+                return shown != null && shown.contains(text) ? shown : null;
+            }
+        }, 20000);
+    }
+
+    /** Taps the dialog's OK (yes) button, or its No button. */
+    public static void tapDialog(boolean ok) {
+        dialog().findViewById(ok ? R.id.custom_dialog_ok_button : R.id.custom_dialog_no_button).performClick();
+        step();
+    }
+
+    /** Taps an entry of the drawer menu. */
+    public static void tapMenu(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.main_nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        step();
+    }
+
+    /**
+     * Links a property as a user does: the header's vincular button, the document and the
+     * matrícula, search, Salvar, confirm, and OK on the success dialog.
+     */
+    public static void link(MainActivity main, String documento, String matricula) throws Exception {
+        NavigationView nav = main.findViewById(R.id.main_nav_view);
+        nav.getHeaderView(0).findViewById(R.id.nav_header_imb_vincular).performClick();
+        step();
+        ((EditText) main.findViewById(R.id.vincular_edt_cpf_cnpj)).setText(documento);
+        ((EditText) main.findViewById(R.id.vincular_edt_cnpj_matricula)).setText(matricula);
+        main.findViewById(R.id.vincular_imb_search).performClick();
+        final View save = main.findViewById(R.id.vincular_btn_save_vinculos);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return save.getVisibility() == View.VISIBLE;
+            }
+        }, 20000);
+        save.performClick();
+        step();
+        tapDialog(true);
+        waitForDialog("Importação realizada com sucesso");
+        tapDialog(true);
+    }
+
+    /** Runs the main looper, and the frames that fall in that time, for 20 ms of its clock. */
+    public static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
