@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import br.com.nortenex.caemarcm.controllers.MainController;
 import br.com.nortenex.caemarcm.controllers.SplashScreenController;
@@ -45,6 +47,12 @@ public final class AppRun {
 
     /** A new process: the stub server up, the app's singletons and Firebase as at a cold start. */
     public static void coldStart() throws Exception {
+        // Background work an earlier test left running hands its result back here, to that test's
+        // singletons, before they go: a new process gets none.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+            Thread.sleep(20);
+        step();
         if (server == null)
             server = StubServer.start(PORT);
         for (Class<?> c : new Class<?>[]{MainController.class, VinculosManager.class, FirebaseTokenUpdater.class})
