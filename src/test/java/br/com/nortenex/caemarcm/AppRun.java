@@ -54,6 +54,9 @@ public final class AppRun {
         // Frames run as the looper's clock is advanced (step), instead of advancing it themselves:
         // the syncing icon's endless animation would otherwise keep an idle looper busy.
         ShadowChoreographer.setPaused(true);
+        // A spinner's setSelection reports a selection only when it changes, as on a device (by
+        // default Robolectric reports every call, and the toolbar spinner then re-commits forever).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.nortenex.caemarcm.firebaseinitprovider");
     }
