@@ -36,9 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -157,20 +155,7 @@ public class InfoScreensJobsTest {
         assertFalse(shows(main, R.id.lil_parcelamento_cartao));
     }
 
-    /**
-     * Robolectric's default TabHost keeps its tabs in a list and adds no tab view to the TabWidget;
-     * these empty shadows leave Android's own TabHost and TabSpec at work, as on a device.
-     */
-    @Implements(TabHost.class)
-    public static class AndroidTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class AndroidTabSpec {
-    }
-
     @Test
-    @Config(shadows = {AndroidTabHost.class, AndroidTabSpec.class})
     public void consumptionHistoryFeedsTheChartsPerYearAndShowsNoDataForAYearWithoutReadings() throws Exception {
         MainActivity main = AppRun.launch();
         AppRun.link(main, "01234567000195", "2050607");

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
@@ -112,7 +111,6 @@ public class PushNotificationJobsTest {
     }
 
     @Test
-    @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
     public void tapOpensTheNamedScreenOnTheNamedProperty() throws Exception {
         MainActivity main = AppRun.launch();
         AppRun.link(main, "04512378979", "1020304");
