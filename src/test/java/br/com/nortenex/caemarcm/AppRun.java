@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.FirebaseApp;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -58,6 +61,8 @@ public final class AppRun {
         for (Class<?> c : new Class<?>[]{MainController.class, VinculosManager.class, FirebaseTokenUpdater.class})
             setStatic(c, "uniqueInstance", null);
         setStatic(NortenexUtils.class, "currentModalDialog", null);
+        // FileProvider keeps the roots it read, which name the previous test's folders.
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         FeedsGetterLoader.feedsGot = null;
         // Frames run as the looper's clock is advanced (step), instead of advancing it themselves:
         // the syncing icon's endless animation would otherwise keep an idle looper busy.
