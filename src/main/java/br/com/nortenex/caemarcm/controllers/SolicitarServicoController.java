@@ -464,9 +464,9 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
             });
         }
 
-        // In reconnection mode the form is not revealed here and stays behind the loading view.
-        // Debts block the request and offer the bills screen; a water connection already "LIGADO"
-        // sends the user back to the main view.
+        // In reconnection mode the form is not revealed here. Debts block the request and offer
+        // the bills screen; a water connection already "LIGADO" sends the user back to the main
+        // view. Otherwise the bills are checked, and onLoadFinished reveals the form.
         if(controlMode == MODE_SOLICITAR_RELIGACAO)
         {
             if(MainController.getInstance().getVinculoAtivo().getImovel().getValorCaema() > 0 || MainController.getInstance().getVinculoAtivo().getImovel().getValorCobranca() > 0)
@@ -491,6 +491,8 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                     }
                 });
             }
+            else
+                getFaturas(String.valueOf(MainController.getInstance().getVinculoAtivo().getMatricula()));
         }
 
         else
