@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.FirebaseApp;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import br.com.nortenex.caemarcm.controllers.MainController;
@@ -50,6 +53,11 @@ public final class AppRun {
         for (Class<?> c : new Class<?>[]{MainController.class, VinculosManager.class, FirebaseTokenUpdater.class})
             setStatic(c, "uniqueInstance", null);
         setStatic(NortenexUtils.class, "currentModalDialog", null);
+        // Spinners report a selection as on a device, when it changes; Robolectric's own
+        // setSelection reports every call, and the app's spinner then selects itself in a loop.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // FileProvider keeps the roots it read, which name the previous test's folders.
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         FeedsGetterLoader.feedsGot = null;
         // Frames run as the looper's clock is advanced (step), instead of advancing it themselves:
         // the syncing icon's endless animation would otherwise keep an idle looper busy.
