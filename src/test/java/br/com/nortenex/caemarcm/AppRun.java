@@ -2,10 +2,15 @@ package br.com.nortenex.caemarcm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import br.com.nortenex.caemarcm.controllers.MainController;
 import br.com.nortenex.caemarcm.controllers.SplashScreenController;
@@ -30,6 +38,7 @@ import br.com.nortenex.caemarcm.models.VinculosManager;
 import br.com.nortenex.caemarcm.utils.FirebaseTokenUpdater;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import stubserver.StubServer;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * Does the host's part for the tests and the start: the stub server on the port of the app's
@@ -47,6 +56,16 @@ public final class AppRun {
     public static void coldStart() throws Exception {
         if (server == null)
             server = StubServer.start(PORT);
+        // An earlier run goes on for a second of its clock, until its background work is done too;
+        // then its process ends, and its windows go.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; windows.getViewRootNames().length > 0 && (i < 50 || pool.getActiveCount() > 0); i++) {
+            step();
+            Thread.sleep(20);
+        }
+        for (String name : windows.getViewRootNames())
+            windows.removeView(windows.getRootView(name), true);
         for (Class<?> c : new Class<?>[]{MainController.class, VinculosManager.class, FirebaseTokenUpdater.class})
             setStatic(c, "uniqueInstance", null);
         setStatic(NortenexUtils.class, "currentModalDialog", null);
@@ -70,14 +89,41 @@ public final class AppRun {
     }
 
     public static MainActivity launch() throws Exception {
-        final SplashScreenController splash = splash().get();
-        Intent next = waitFor(new Callable<Intent>() {
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(splash().get())).setup().get();
+    }
+
+    /** Waits for the next intent the activity starts. */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        return waitFor(new Callable<Intent>() {
             @Override
             public Intent call() {
-                return shadowOf(splash).getNextStartedActivity();
+                return shadowOf(activity).getNextStartedActivity();
             }
         }, 20000);
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /**
+     * Waits for each of count help overlays in turn and taps its dismiss button, as a user gets
+     * past them; gives their texts.
+     */
+    public static List<String> dismissHelp(final Activity activity, int count) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ViewGroup help = waitFor(new Callable<ViewGroup>() {
+                @Override
+                public ViewGroup call() {
+                    ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+                    for (int c = 0; c < decor.getChildCount(); c++)
+                        if (decor.getChildAt(c) instanceof MaterialShowcaseView)
+                            return (ViewGroup) ((ViewGroup) decor.getChildAt(c)).getChildAt(0);
+                    return null;
+                }
+            }, 20000);
+            texts.add(((TextView) help.getChildAt(0)).getText().toString());
+            help.getChildAt(1).performClick();
+            step();
+        }
+        return texts;
     }
 
     /** Runs the main looper, with the background threads, until the call gives a non-null, non-false value. */
@@ -159,9 +205,16 @@ public final class AppRun {
         tapDialog(true);
     }
 
-    /** Runs the main looper, and the frames that fall in that time, for 20 ms of its clock. */
+    /**
+     * Runs the main looper, and the frames that fall in that time, for 20 ms of its clock, then
+     * draws every window as the host does after a frame (Robolectric has no surface to draw on):
+     * what moves on while drawn, such as the drawer's slide, goes on.
+     */
     public static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames())
+            windows.getRootView(name).draw(new Canvas());
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
