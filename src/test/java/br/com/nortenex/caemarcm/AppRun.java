@@ -14,6 +14,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.FirebaseApp;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -69,10 +72,15 @@ public final class AppRun {
         for (Class<?> c : new Class<?>[]{MainController.class, VinculosManager.class, FirebaseTokenUpdater.class})
             setStatic(c, "uniqueInstance", null);
         setStatic(NortenexUtils.class, "currentModalDialog", null);
+        // FileProvider keeps the roots it read, which name the previous test's folders.
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         FeedsGetterLoader.feedsGot = null;
         // Frames run as the looper's clock is advanced (step), instead of advancing it themselves:
         // the syncing icon's endless animation would otherwise keep an idle looper busy.
         ShadowChoreographer.setPaused(true);
+        // A spinner's setSelection reports a selection only when it changes, as on a device (by
+        // default Robolectric reports every call, and the toolbar spinner then re-commits forever).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.nortenex.caemarcm.firebaseinitprovider");
     }

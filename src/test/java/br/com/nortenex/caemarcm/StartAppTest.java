@@ -51,8 +51,8 @@ public class StartAppTest {
         final ViewPager pager = main.findViewById(R.id.idle_content_view_pager);
         AppRun.waitFor(() -> pager.getAdapter().getCount() == 3, 20000);
         assertEquals(Arrays.asList("Sem dados", "Sem dados", "Sem dados", "Sem dados"), screen(main, "Home screen"));
-        assertEquals(Arrays.asList("", "Economize agua\nFeche a torneira ao escovar os dentes. Mais dicas",
-                "Fatura digital\nReceba a sua fatura pelo aplicativo e evite filas."), captions(main));
+        assertEquals(Arrays.asList("", "Fatura digital\nReceba a sua fatura pelo aplicativo e evite filas.",
+                "Economize agua\nFeche a torneira ao escovar os dentes. Mais dicas"), captions(main));
         for (String help : AppRun.dismissHelp(main, 3))
             say("Help overlay, dismissed: " + help);
 
@@ -66,8 +66,8 @@ public class StartAppTest {
         splash = AppRun.splash().get();
         assertEquals("Última versão instalada", splashStatus(splash));
         main = Robolectric.buildActivity(MainActivity.class, AppRun.nextStarted(splash)).setup().get();
-        final TextView nome = header(main).findViewById(R.id.nav_header_txv_nome);
-        AppRun.waitFor(() -> nome.getText().toString().equals("MARIA DE FATIMA SOUSA"), 20000);
+        final View toolbar = main.findViewById(R.id.main_appbar_tlb);
+        AppRun.waitFor(() -> texts(toolbar).contains("MATRÍCULA ATUAL: 1020305"), 20000);
         assertEquals(Arrays.asList("045.123.789-79", "1020305", "MARIA DE FATIMA SOUSA"),
                 screen(main, "Home screen after the restart").subList(0, 3));
     }
