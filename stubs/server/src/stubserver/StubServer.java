@@ -109,6 +109,11 @@ public final class StubServer {
         return latestVersion != null ? latestVersion : dados.raiz.getAsJsonObject("versao").get("nome").getAsString();
     }
 
+    /** Changes a field of an imóvel's record (e.g. its cpf or cnpj), as the utility's records change. */
+    public void setImovel(String matricula, String campo, String valor) {
+        dados.busca("imoveis", "matricula", matricula).addProperty(campo, valor);
+    }
+
     /** Sets the version name that E18 answers; null goes back to the data's. */
     public void setLatestVersion(String nome) {
         latestVersion = nome;
