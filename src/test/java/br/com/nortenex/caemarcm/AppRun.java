@@ -138,7 +138,14 @@ public final class AppRun {
      * Links a property as a user does: the header's vincular button, the document and the
      * matrícula, search, Salvar, confirm, and OK on the success dialog.
      */
-    public static void link(MainActivity main, String documento, String matricula) throws Exception {
+    public static void link(final MainActivity main, String documento, String matricula) throws Exception {
+        // A vincular screen left before stays in the view tree until its screen change ends.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.vincular_btn_save_vinculos) == null;
+            }
+        }, 20000);
         NavigationView nav = main.findViewById(R.id.main_nav_view);
         nav.getHeaderView(0).findViewById(R.id.nav_header_imb_vincular).performClick();
         step();
