@@ -78,9 +78,6 @@ public final class AppRun {
         // Frames run as the looper's clock is advanced (step), instead of advancing it themselves:
         // the syncing icon's endless animation would otherwise keep an idle looper busy.
         ShadowChoreographer.setPaused(true);
-        // A spinner's setSelection reports a selection only when it changes, as on a device (by
-        // default Robolectric reports every call, and the toolbar spinner then re-commits forever).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.nortenex.caemarcm.firebaseinitprovider");
     }
@@ -202,14 +199,7 @@ public final class AppRun {
      * Links a property as a user does: the header's vincular button, the document and the
      * matrícula, search, Salvar, confirm, and OK on the success dialog.
      */
-    public static void link(final MainActivity main, String documento, String matricula) throws Exception {
-        // A vincular screen left before stays in the view tree until its screen change ends.
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.vincular_btn_save_vinculos) == null;
-            }
-        }, 20000);
+    public static void link(MainActivity main, String documento, String matricula) throws Exception {
         NavigationView nav = main.findViewById(R.id.main_nav_view);
         nav.getHeaderView(0).findViewById(R.id.nav_header_imb_vincular).performClick();
         step();
