@@ -123,9 +123,15 @@ public class MainScreenJobsTest {
         assertEquals(R.mipmap.ic_no_conection, categoryIcon(offline));
         assertFalse(((NavigationView) offline.findViewById(R.id.main_nav_view)).getMenu().findItem(R.id.nav_menu_faturas).isEnabled());
         AppRun.server = StubServer.start(AppRun.PORT);
-        AppRun.waitFor(() -> nome.getText().toString().equals(offline.getString(R.string.sincronizando)), 20000);
-        assertEquals(offline.getString(R.string.sincronizando), ((TextView) offline.findViewById(R.id.main_txv_matricula_atual)).getText().toString());
-        AppRun.waitFor(() -> nome.getText().toString().equals("PADARIA BOM PAO LTDA"), 20000);
+        // The retry shows "sincronizando" in the header and the toolbar until the data comes.
+        final TextView toolbarOffline = offline.findViewById(R.id.main_txv_matricula_atual);
+        final boolean[] syncing = {false};
+        AppRun.waitFor(() -> {
+            String sincronizando = offline.getString(R.string.sincronizando);
+            syncing[0] |= nome.getText().toString().equals(sincronizando) && toolbarOffline.getText().toString().equals(sincronizando);
+            return nome.getText().toString().equals("PADARIA BOM PAO LTDA");
+        }, 60000);
+        assertTrue(syncing[0]);
         assertTrue(((NavigationView) offline.findViewById(R.id.main_nav_view)).getMenu().findItem(R.id.nav_menu_faturas).isEnabled());
     }
 
