@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -124,15 +126,33 @@ public class MainScreenJobsTest {
         assertFalse(((NavigationView) offline.findViewById(R.id.main_nav_view)).getMenu().findItem(R.id.nav_menu_faturas).isEnabled());
         AppRun.server = StubServer.start(AppRun.PORT);
         // The retry shows "sincronizando" in the header and the toolbar until the data comes.
-        final TextView toolbarOffline = offline.findViewById(R.id.main_txv_matricula_atual);
-        final boolean[] syncing = {false};
-        AppRun.waitFor(() -> {
-            String sincronizando = offline.getString(R.string.sincronizando);
-            syncing[0] |= nome.getText().toString().equals(sincronizando) && toolbarOffline.getText().toString().equals(sincronizando);
-            return nome.getText().toString().equals("PADARIA BOM PAO LTDA");
-        }, 60000);
-        assertTrue(syncing[0]);
+        final List<String> headerTexts = new ArrayList<>(), toolbarTexts = new ArrayList<>();
+        nome.addTextChangedListener(recorder(headerTexts));
+        ((TextView) offline.findViewById(R.id.main_txv_matricula_atual)).addTextChangedListener(recorder(toolbarTexts));
+        AppRun.waitFor(() -> nome.getText().toString().equals("PADARIA BOM PAO LTDA"), 60000);
+        String sincronizando = offline.getString(R.string.sincronizando);
+        assertTrue(headerTexts.toString(), headerTexts.indexOf(sincronizando) >= 0
+                && headerTexts.indexOf(sincronizando) < headerTexts.indexOf("PADARIA BOM PAO LTDA"));
+        assertTrue(toolbarTexts.toString(), toolbarTexts.contains(sincronizando));
         assertTrue(((NavigationView) offline.findViewById(R.id.main_nav_view)).getMenu().findItem(R.id.nav_menu_faturas).isEnabled());
+    }
+
+    /** Keeps every text the view is given, however briefly it shows. */
+    private static TextWatcher recorder(final List<String> texts) {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                texts.add(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        };
     }
 
     private static void assertFeedsShown(MainActivity main) throws Exception {
