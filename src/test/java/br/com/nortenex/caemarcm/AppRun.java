@@ -222,6 +222,20 @@ public final class AppRun {
     }
 
     /**
+     * Lets the saves under way and their callbacks end, as a user's next tap comes after them: a
+     * tap while an earlier save's callback is still to come would have that callback redraw the
+     * vínculo list and the spinner in between, from a map and an active vínculo just changed.
+     */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 10; ) {
+            step();
+            Thread.sleep(10);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    /**
      * Runs the main looper, and the frames that fall in that time, for 20 ms of its clock, then
      * draws every window as the host does after a frame (Robolectric has no surface to draw on):
      * what moves on while drawn, such as the drawer's slide, goes on.

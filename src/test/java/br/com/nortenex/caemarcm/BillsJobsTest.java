@@ -140,6 +140,15 @@ public class BillsJobsTest {
     }
 
     @Test
+    public void aMatriculaWithoutBillsShowsNoData() throws Exception {
+        // 1020306 has no bills at all: the server's 404 shows as no data, without Gerar CND.
+        link(main, "04512378979", "1020306");
+        tapMenu(main, R.id.nav_menu_faturas);
+        visible(R.id.lil_no_data_faturas);
+        assertEquals(View.GONE, main.findViewById(R.id.txv_gerar_cnd).getVisibility());
+    }
+
+    @Test
     public void copiesTheBarcodeDigitsWithAToast() throws Exception {
         openBills("1020305");
         View open = row(R.id.rcy_faturas_faturas, 0);

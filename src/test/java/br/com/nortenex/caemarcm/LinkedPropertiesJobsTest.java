@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -42,7 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -365,20 +363,6 @@ public class LinkedPropertiesJobsTest {
         }, 20000);
         assertTrue(saved(main).isEmpty());
         assertEquals(main.getString(R.string.sem_dados), text(header(main), R.id.nav_header_txv_matricula));
-    }
-
-    /**
-     * Lets the saves under way and their callbacks end, as a user's next tap comes after them: a
-     * removal confirmed while an earlier save's callback is still to come would have that callback
-     * redraw the list and the spinner in between, from a map and an active vínculo just changed.
-     */
-    private static void settle() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 10; ) {
-            step();
-            Thread.sleep(10);
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
     }
 
     @Test

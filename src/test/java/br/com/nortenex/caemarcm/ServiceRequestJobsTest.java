@@ -192,6 +192,7 @@ public class ServiceRequestJobsTest {
     public void reconnectionChecksTheBillsThenSendsOrShowsTheDebt() throws Exception {
         main = AppRun.launch();
         AppRun.link(main, "04512378979", "1020305");
+        AppRun.link(main, "04512378979", "1020306");
         AppRun.link(main, "04512378979", "1020304");
         // CORTADO without debt: the bills are checked, none is overdue, and the form opens.
         AppRun.tapMenu(main, R.id.nav_menu_solicitar_religacao);
@@ -208,12 +209,17 @@ public class ServiceRequestJobsTest {
         assertEquals("1020304", sent.get("matricula").getAsString());
         AppRun.tapDialog(true);
 
-        // Switching to a property with debt shows the debt dialog, whose Consultar opens the bills.
+        // Switching to a LIGADO property without debt (1020306 has no bills at all) sends the user home.
         AppRun.tapMenu(main, R.id.nav_menu_solicitar_religacao);
-        android.widget.Spinner spinner = main.findViewById(R.id.main_spn_vinculo_atual);
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (((br.com.nortenex.caemarcm.entities.Vinculo) spinner.getItemAtPosition(i)).getMatricula() == 1020305)
-                spinner.setSelection(i);
+        select(1020306);
+        AppRun.waitForDialog("Este imóvel já está com seu ramal de água ligado.");
+        AppRun.tapDialog(true);
+        AppRun.waitFor(() -> find(R.id.idle_content_view_pager), 20000);
+
+        // Switching to a property with debt shows the debt dialog, whose Consultar opens the bills.
+        select(1020304);
+        AppRun.tapMenu(main, R.id.nav_menu_solicitar_religacao);
+        select(1020305);
         AppRun.waitForDialog("Este imóvel possui débitos e não poderá ser religado até a sua regularização.");
         AppRun.tapDialog(true);
         AppRun.waitFor(() -> find(R.id.faturas_tbh_faturas), 20000);
@@ -290,6 +296,17 @@ public class ServiceRequestJobsTest {
     private <T extends View> T find(int id) {
         ViewGroup root = main.findViewById(R.id.main_appbar_lil_root_changeable_layout);
         return root.getChildAt(root.getChildCount() - 1).findViewById(id);
+    }
+
+    private void select(int matricula) throws Exception {
+        android.widget.Spinner spinner = main.findViewById(R.id.main_spn_vinculo_atual);
+        AppRun.settle();
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (((br.com.nortenex.caemarcm.entities.Vinculo) spinner.getItemAtPosition(i)).getMatricula() == matricula)
+                spinner.setSelection(i);
+        final TextView header = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.main_nav_view))
+                .getHeaderView(0).findViewById(R.id.nav_header_txv_matricula);
+        AppRun.waitFor(() -> header.getText().toString().equals(String.valueOf(matricula)), 20000);
     }
 
     private void fillContact(String observacao) {
