@@ -32,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -204,8 +206,11 @@ public class InfoScreensJobsTest {
         assertEquals(2f, hidrometro.getScaleX(), 0f);
         EditText primeiro = main.findViewById(R.id.simular_fatura_edt_hidrometro_1);
         assertTrue(primeiro.hasFocus());
-        primeiro.setText("1");
-        assertTrue(main.findViewById(R.id.simular_fatura_edt_hidrometro_2).hasFocus());
+        // Each digit typed moves on to the next field, up to the sixth.
+        for (char digito : "047321".toCharArray())
+            ((EditText) primeiro.getRootView().findFocus()).append(String.valueOf(digito));
+        assertTrue(main.findViewById(R.id.simular_fatura_edt_hidrometro_6).hasFocus());
+        assertEquals("1", ((EditText) main.findViewById(R.id.simular_fatura_edt_hidrometro_6)).getText().toString());
         main.findViewById(R.id.simular_fatura_btn_expandir).performClick();
         assertEquals(1f, hidrometro.getScaleX(), 0f);
         assertNotNull(AppRun.waitFor(new Callable<View>() {
@@ -221,9 +226,15 @@ public class InfoScreensJobsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = AppRun.launch();
+        ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class, AppRun.nextStarted(AppRun.splash().get())).setup();
+        MainActivity main = run.get();
         AppRun.tapMenu(main, R.id.nav_menu_scan_cracha);
+        // First use: the permission is granted at the prompt, whose window pauses the screen.
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        run.pause();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        run.resume();
         final ZXingScannerView scanner = main.findViewById(R.id.scn_scan_cracha_scan);
         AppRun.waitFor(new Callable<Boolean>() {
             @Override

@@ -115,16 +115,21 @@ public class PushNotificationJobsTest {
         MainActivity main = AppRun.launch();
         AppRun.link(main, "04512378979", "1020304");
         AppRun.link(main, "04512378979", "1020305");
-        final int other = MainController.getInstance().getVinculoAtivo().getMatricula() == 1020304 ? 1020305 : 1020304;
+        final int active = MainController.getInstance().getVinculoAtivo().getMatricula();
+        final int other = active == 1020304 ? 1020305 : 1020304;
 
-        main.onNewIntent(tap(receive("NOTIFICATION_TYPE_KEY", "NOTIFICATION_TYPE_MESSAGE", "MESSAGE_TITLE", "Fatura",
-                "MESSAGE_LINK_TO", "NORTENEX_VIEW_FATURAS", "TO_VINCULO", String.valueOf(other))));
+        // Both lie in the tray before the older one is tapped: each opens its own screen and property.
+        int faturas = receive("NOTIFICATION_TYPE_KEY", "NOTIFICATION_TYPE_MESSAGE", "MESSAGE_TITLE", "Fatura",
+                "MESSAGE_LINK_TO", "NORTENEX_VIEW_FATURAS", "TO_VINCULO", String.valueOf(other));
+        int negociar = receive("NOTIFICATION_TYPE_KEY", "NOTIFICATION_TYPE_BIG_PICTURE", "BIG_PICTURE_TITLE", "Debito",
+                "BIG_PICTURE_LINK_TO", "NORTENEX_VIEW_ONDE_NEGOCIAR", "TO_VINCULO", String.valueOf(active));
+        main.onNewIntent(tap(faturas));
         AppRun.waitFor(titleIs(main, "Caema➩2ª Via"), 20000);
         assertEquals(other, MainController.getInstance().getVinculoAtivo().getMatricula());
 
-        main.onNewIntent(tap(receive("NOTIFICATION_TYPE_KEY", "NOTIFICATION_TYPE_BIG_PICTURE", "BIG_PICTURE_TITLE", "Debito",
-                "BIG_PICTURE_LINK_TO", "NORTENEX_VIEW_ONDE_NEGOCIAR", "TO_VINCULO", String.valueOf(other))));
+        main.onNewIntent(tap(negociar));
         AppRun.waitFor(titleIs(main, "Caema➩Onde Negociar"), 20000);
+        assertEquals(active, MainController.getInstance().getVinculoAtivo().getMatricula());
     }
 
     private static Callable<Boolean> titleIs(final MainActivity main, final String title) {

@@ -158,9 +158,9 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
 
                         intent.setData(Uri.parse(remoteMessage.getData().get(BIG_PICTURE_LINK_TO)));
                     }
-                    // FLAG_UPDATE_CURRENT makes a matching PendingIntent take this intent's
-                    // extras.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                    // The notification's own id as request code keeps each notification's
+                    // PendingIntent, and its extras, apart from the others'.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id /* Request code */, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pendingIntent);
 
@@ -222,7 +222,7 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
                         intent.setData(Uri.parse(remoteMessage.getData().get(MESSAGE_LINK_TO)));
                     }
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id /* Request code */, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pendingIntent);
 

@@ -128,22 +128,24 @@ public class ScanCrachaController implements
             }
         });
 
+        // The scanner view is set up whether or not permission is held, so the camera that
+        // resumeScanView starts once permission is granted at the prompt reads codes too.
+        List<BarcodeFormat> margemBcNFeFormats;
+        // Only QR codes are decoded; other barcode formats are ignored.
+        margemBcNFeFormats = Arrays.asList(
+                BarcodeFormat.QR_CODE
+        );
+        scannerView.setFormats(margemBcNFeFormats);
+        // Devices reporting manufacturer HUAWEI get a wider aspect tolerance of 0.5 on the
+        // scanner view.
+        if (Build.MANUFACTURER.equals("HUAWEI")) {
+            scannerView.setAspectTolerance(0.5f);
+        }
+        scannerView.setResultHandler(scanResultHandler);
         // The camera starts only if permission is already held. Otherwise permission is requested,
         // and the callback only acts when it is still denied: it shows an error and returns to the
         // main view.
         if (MainController.getInstance().hasPermission(MainController.PermissionsEnum.CAMERA_PERMISSION)) {
-            List<BarcodeFormat> margemBcNFeFormats;
-            // Only QR codes are decoded; other barcode formats are ignored.
-            margemBcNFeFormats = Arrays.asList(
-                    BarcodeFormat.QR_CODE
-            );
-            scannerView.setFormats(margemBcNFeFormats);
-            // Devices reporting manufacturer HUAWEI get a wider aspect tolerance of 0.5 on the
-            // scanner view.
-            if (Build.MANUFACTURER.equals("HUAWEI")) {
-                scannerView.setAspectTolerance(0.5f);
-            }
-            scannerView.setResultHandler(scanResultHandler);
             scannerView.startCamera(CameraUtils.getDefaultCameraId());
         } else {
             MainController.getInstance().registerForPermissionCallBack(MainController.PermissionsEnum.CAMERA_PERMISSION, new MyHandler(false) {

@@ -92,10 +92,10 @@ public class SimularFaturaController implements
             }
         });
 
-        // This watcher is attached only to the first field. After each change it checks the field
+        // This watcher is attached to each of the six fields. After each change it checks the field
         // at currentEdtHidrometro. If that field holds exactly one character, focus moves to the
         // next field. The index never goes past 5 and is never decreased.
-        edtHidrometro1.addTextChangedListener(new TextWatcher() {
+        TextWatcher avancaHidrometro = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -115,7 +115,9 @@ public class SimularFaturaController implements
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        for (EditText edtHidrometro : edtsHidrometro)
+            edtHidrometro.addTextChangedListener(avancaHidrometro);
 
         // A one-time hint over the dial, shown after 500 ms. The target is touchable, so a tap on
         // the dial also runs its click listener.
