@@ -93,8 +93,13 @@ public final class AppRun {
         return Robolectric.buildActivity(SplashScreenController.class).setup();
     }
 
+    /** The main activity as the launcher starts it, with its controller for pausing and resuming it. */
+    public static ActivityController<MainActivity> start() throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(splash().get())).setup();
+    }
+
     public static MainActivity launch() throws Exception {
-        return Robolectric.buildActivity(MainActivity.class, nextStarted(splash().get())).setup().get();
+        return start().get();
     }
 
     /** Waits for the next intent the activity starts. */

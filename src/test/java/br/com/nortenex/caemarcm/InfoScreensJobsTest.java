@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -226,7 +225,7 @@ public class InfoScreensJobsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class, AppRun.nextStarted(AppRun.splash().get())).setup();
+        ActivityController<MainActivity> run = AppRun.start();
         MainActivity main = run.get();
         AppRun.tapMenu(main, R.id.nav_menu_scan_cracha);
         // First use: the permission is granted at the prompt, whose window pauses the screen.

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -155,7 +154,7 @@ public class MainScreenLinksTest {
 
     @Test
     public void backClosesTheDrawerReturnsHomeAndExitsOnConfirmationDeletingTheTemporaryPdfs() throws Exception {
-        ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class, AppRun.nextStarted(AppRun.splash().get())).setup();
+        ActivityController<MainActivity> run = AppRun.start();
         MainActivity main = run.get();
         AppRun.dismissHelp(main, 3);
         final DrawerLayout drawer = main.findViewById(R.id.main_layout);
