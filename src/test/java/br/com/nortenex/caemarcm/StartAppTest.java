@@ -89,6 +89,14 @@ public class StartAppTest {
         assertTrue(splash.isFinishing());
     }
 
+    @Test
+    public void aNewerVersionWithFewerGroupsIsDownloadedToo() throws Exception {
+        AppRun.server.setLatestVersion("1.0.3");
+        SplashScreenController splash = AppRun.splash().get();
+        assertEquals("Baixando última versão", splashStatus(splash));
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, AppRun.nextStarted(splash).getAction());
+    }
+
     /** Prints the splash's status as it changes, until the check is done; gives the last one. */
     private static String splashStatus(SplashScreenController splash) throws Exception {
         final TextView status = splash.findViewById(R.id.splash_screen_txv_load_status);

@@ -101,9 +101,15 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
             if (data != null && ((LastVersionNameGetter) loader).getStatus() == 6){
                 String result = (String) data;
                 if (!result.trim().equals("")){
-                    int dbVersion = Integer.parseInt(result.trim().replaceAll("\\.", ""));
-                    int buildVersion = Integer.parseInt(getString(R.string.version_name).trim().replaceAll("\\.", ""));
-                    if (buildVersion >= dbVersion){
+                    String[] dbVersion = result.trim().split("\\.");
+                    String[] buildVersion = getString(R.string.version_name).trim().split("\\.");
+                    int newer = 0;
+                    for (int i = 0; newer == 0 && i < Math.max(dbVersion.length, buildVersion.length); i++) {
+                        String db = i < dbVersion.length ? dbVersion[i].replaceAll("\\D.*", "") : "";
+                        String build = i < buildVersion.length ? buildVersion[i].replaceAll("\\D.*", "") : "";
+                        newer = Long.compare(db.isEmpty() ? 0 : Long.parseLong(db), build.isEmpty() ? 0 : Long.parseLong(build));
+                    }
+                    if (newer <= 0){
                         splashScreenTxvLoadStatus.setText("Última versão instalada");
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
@@ -126,19 +132,20 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                             @Override
                             public void run() {
                                 if (updateMessageTimes >= PERIOD_TENTATIVA/1000) {
+                                    timer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             splashScreenTxvLoadStatus.setText("Verificando versão...");
+                                            getLastVersionName();
                                         }
                                     });
-                                    getLastVersionName();
-                                    cancel();
                                 } else {
+                                    final int segundos = (PERIOD_TENTATIVA/1000) - updateMessageTimes;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            splashScreenTxvLoadStatus.setText("Servidor inacessível, tentando reconectar em " + ((PERIOD_TENTATIVA/1000) - updateMessageTimes) + " segundos...");
+                                            splashScreenTxvLoadStatus.setText("Servidor inacessível, tentando reconectar em " + segundos + " segundos...");
                                         }
                                     });
                                     updateMessageTimes ++;
@@ -152,7 +159,7 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                                 splashScreenTxvLoadStatus.setText("Servidor inacessível, tente novamente mais tarde.");
                             }
                         });
-                        new Timer();
+                        timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -170,19 +177,20 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                         @Override
                         public void run() {
                             if (updateMessageTimes >= PERIOD_TENTATIVA/1000) {
+                                timer.cancel();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         splashScreenTxvLoadStatus.setText("Verificando versão...");
+                                        getLastVersionName();
                                     }
                                 });
-                                getLastVersionName();
-                                cancel();
                             } else {
+                                final int segundos = (PERIOD_TENTATIVA/1000) - updateMessageTimes;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        splashScreenTxvLoadStatus.setText("Servidor inacessível, tentando reconectar em " + ((PERIOD_TENTATIVA/1000) - updateMessageTimes) + " segundos...");
+                                        splashScreenTxvLoadStatus.setText("Servidor inacessível, tentando reconectar em " + segundos + " segundos...");
                                     }
                                 });
                                 updateMessageTimes ++;
@@ -196,7 +204,7 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                             splashScreenTxvLoadStatus.setText("Servidor inacessível, tente novamente mais tarde.");
                         }
                     });
-                    new Timer();
+                    timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -238,19 +246,20 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                         @Override
                         public void run() {
                             if (updateMessageTimes >= PERIOD_TENTATIVA/1000) {
+                                timer.cancel();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         splashScreenTxvLoadStatus.setText("Baixando última versão");
+                                        getLastVersionBin();
                                     }
                                 });
-                                getLastVersionBin();
-                                cancel();
                             } else {
+                                final int segundos = (PERIOD_TENTATIVA/1000) - updateMessageTimes;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        splashScreenTxvLoadStatus.setText("Servidor inacessível, tentando reconectar em " + ((PERIOD_TENTATIVA/1000) - updateMessageTimes) + " segundos...");
+                                        splashScreenTxvLoadStatus.setText("Servidor inacessível, tentando reconectar em " + segundos + " segundos...");
                                     }
                                 });
                                 updateMessageTimes ++;
@@ -264,7 +273,7 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                             splashScreenTxvLoadStatus.setText("Servidor inacessível, tente novamente mais tarde.");
                         }
                     });
-                    new Timer();
+                    timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
