@@ -239,6 +239,26 @@ public class LinkedPropertiesJobsTest {
     }
 
     @Test
+    public void theRegistrationUpdateKeepsItsPropertyWhenTheActiveOneChanges() throws Exception {
+        MainActivity main = launch();
+        link(main, CPF, "1020305");
+        link(main, CPF, "1020306");
+        header(main).findViewById(R.id.nav_header_imb_vincular).performClick();
+        step();
+        search(main, "12345678909", "1020304");
+        waitForDialog("o CPF em nosso sistema difere do informado. Atualize seu cadastro.");
+        tapDialog(true);
+        settle();
+        Spinner spinner = main.findViewById(R.id.main_spn_vinculo_atual);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (((Vinculo) spinner.getItemAtPosition(i)).getMatricula() == 1020305)
+                spinner.setSelection(i);
+        waitForText(header(main), R.id.nav_header_txv_matricula, "1020305");
+        settle();
+        assertEquals("1020304", text(main.findViewById(android.R.id.content), R.id.atualizacao_cadastro_txv_matricula));
+    }
+
+    @Test
     public void restoresAtStartAndDropsAPropertyWhoseDocumentNoLongerMatches() throws Exception {
         MainActivity main = launch();
         link(main, CPF, "1020304");

@@ -135,6 +135,19 @@ public class ServiceRequestJobsTest {
     }
 
     @Test
+    public void leavingTheRequestScreenStopsTheLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Device.PlayServicesMap.install(true);
+        main = AppRun.launch();
+        AppRun.link(main, "04512378979", "1020304");
+        AppRun.tapMenu(main, R.id.nav_menu_informar_falta__de_agua);
+        final LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        AppRun.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty(), 20000);
+        AppRun.tapMenu(main, R.id.nav_menu_acompanhar_servico);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void waterShortageIsReportedForTheActivePropertyWithATypedAddress() throws Exception {
         main = AppRun.launch();
         AppRun.link(main, "04512378979", "1020304");

@@ -633,12 +633,16 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
     }
 
     /**
-     * Refreshes only the header from the active vínculo. It does not check redirImovel, so a
-     * screen opened for a specific imóvel also gets the active vínculo's data here.
+     * Refreshes only the header from the active vínculo. A screen opened for a specific imóvel
+     * keeps that imóvel's data.
      */
     @Override
     public void onVinculoChanged()
     {
+        if(redirImovel != null)
+        {
+            return;
+        }
         TransitionManager.beginDelayedTransition(this.lilHeader);
         txvMatricula.setText(String.valueOf(mainController.getVinculoAtivo().getMatricula()));
         txvEndereco.setText(NortenexUtils.extractEnderecoFromImovel(mainController.getVinculoAtivo().getImovel()));

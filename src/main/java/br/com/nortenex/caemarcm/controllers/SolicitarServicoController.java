@@ -1527,7 +1527,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                 {
                     solicitarServicoTxvPrecision.setTextColor(ContextCompat.getColor(callerActivity, R.color.bad));
                 }
-                else if(precision > locationListener.getEnoughPrecisionTrigger() && precision < locationListener.getEnoughPrecisionTrigger() * 2)
+                else if(precision > locationListener.getEnoughPrecisionTrigger() && precision <= locationListener.getEnoughPrecisionTrigger() * 2)
                 {
                     solicitarServicoTxvPrecision.setTextColor(ContextCompat.getColor(callerActivity, R.color.warning));
                 }
@@ -1757,7 +1757,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                     {
                         calVencimento.setTime(fatura.getVencimento());
                         calVencimento.add(Calendar.DAY_OF_MONTH, 1);
-                        calVencimento.set(Calendar.HOUR, 0);
+                        calVencimento.set(Calendar.HOUR_OF_DAY, 0);
                         calVencimento.set(Calendar.MINUTE, 0);
                         calVencimento.set(Calendar.SECOND, 0);
                         calVencimento.set(Calendar.MILLISECOND, 0);
@@ -1797,6 +1797,9 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
     @Override
     public void uncontrol()
     {
-
+        if(locationListener != null)
+        {
+            ((LocationManager)callerActivity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
     }
 }

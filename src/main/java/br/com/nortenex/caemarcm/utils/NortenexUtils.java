@@ -932,7 +932,13 @@ public class NortenexUtils {
             float lfScale = Math.min(lfScaleWidth, lfScaleHeight);
 
             // Gets the EXIF information to retrieve original orientation
-            ExifInterface exif = new ExifInterface(context.getContentResolver().openInputStream(arquivo));
+            InputStream exifStream = context.getContentResolver().openInputStream(arquivo);
+            ExifInterface exif;
+            try {
+                exif = new ExifInterface(exifStream);
+            } finally {
+                exifStream.close();
+            }
             int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // Gets the original matrix
@@ -957,7 +963,8 @@ public class NortenexUtils {
         }
     }
     /**
-     * Accepts only a File or a Uri. Any other type, including null, returns null.
+     * Accepts only a File or a Uri. Any other type, including null, returns null, as does an image
+     * that cannot be read.
      */
     public static String treatBitMapReturnBase64String(Context context, Object arquivo, float lfwidth, float lfheight){
         Bitmap bm;
@@ -966,6 +973,9 @@ public class NortenexUtils {
         }else if(arquivo instanceof Uri){
             bm=treatBitMap(context,(Uri)arquivo,lfwidth,lfheight);
         }else{
+            return null;
+        }
+        if(bm==null){
             return null;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1136,7 +1146,7 @@ public class NortenexUtils {
 
 
     public static String maskToCNPJ(String cnpj, Context context) {
-        String padded = String.format("%1$" + context.getResources().getInteger(R.integer.cpf_lenght) + "s", cnpj)
+        String padded = String.format("%1$" + context.getResources().getInteger(R.integer.cnpj_lenght) + "s", cnpj)
                 .replace(" ", "0");
         String cnpjMascarado = "";
         for (int i = 0; i < padded.length(); i++) {

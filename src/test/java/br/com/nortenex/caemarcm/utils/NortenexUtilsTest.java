@@ -1,7 +1,9 @@
 package br.com.nortenex.caemarcm.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -10,6 +12,7 @@ import br.com.nortenex.caemarcm.entities.MyHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,5 +44,16 @@ public class NortenexUtilsTest {
 
         assertEquals(Arrays.asList("oneShot 6 v", "keepAlive 6", "keepAlive 2"), received);
         assertEquals(Arrays.asList(keepAlive), handlers);
+    }
+
+    @Test
+    public void maskToCNPJRestoresTheLeadingZeros() {
+        assertEquals("01.234.567/0001-95", NortenexUtils.maskToCNPJ("1234567000195", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void anImageThatCannotBeReadGivesNoBase64() {
+        assertNull(NortenexUtils.treatBitMapReturnBase64String(RuntimeEnvironment.getApplication(),
+                Uri.parse("content://media/external/images/media/404"), 100, 100));
     }
 }
