@@ -55,6 +55,7 @@ public final class StubServer {
     private final Map<Integer, List<JsonObject>> pendentes = new ConcurrentHashMap<>();
     private final Map<String, List<Integer>> tokens = new ConcurrentHashMap<>();
     private volatile String latestVersion = System.getProperty("stub.latestVersion");
+    private volatile int codigoRecusa = 200;
 
     private StubServer(int port, Path arquivoDados) throws IOException {
         dados = new Dados(arquivoDados);
@@ -112,6 +113,11 @@ public final class StubServer {
     /** Changes a field of an imóvel's record (e.g. its cpf or cnpj), as the utility's records change. */
     public void setImovel(String matricula, String campo, String valor) {
         dados.busca("imoveis", "matricula", matricula).addProperty(campo, valor);
+    }
+
+    /** Sets the HTTP code of a refused E11/E12 reply (its body still carries error and msg); 200 unless set. */
+    public void setCodigoRecusa(int codigo) {
+        codigoRecusa = codigo;
     }
 
     /** Sets the version name that E18 answers; null goes back to the data's. */
@@ -328,7 +334,7 @@ public final class StubServer {
     /**
      * E11/E12: a service request with matrícula. Types left at -1 come from the request type. Accepted:
      * a new RA and protocol, listed as PENDENTE by E10. Refused (unknown matrícula or type): error != 0
-     * with a message, still HTTP 200 as the app reads only 200 bodies.
+     * with a message, in HTTP 200 unless setCodigoRecusa set another code.
      */
     private Resposta solicitacao(JsonObject s) {
         solicitacoes.add(s);
@@ -342,7 +348,7 @@ public final class StubServer {
         if (imovel == null || esp == null) {
             r.addProperty("error", imovel == null ? 1 : 2);
             r.addProperty("msg", imovel == null ? "Matrícula " + matricula + " não encontrada." : "Tipo de solicitação desconhecido.");
-            return json(r);
+            return new Resposta(codigoRecusa, "application/json; charset=utf-8", GSON.toJson(r).getBytes(UTF_8));
         }
         String endereco = texto(s, "enderecoManual");
         if (endereco == null || endereco.trim().isEmpty()) endereco = texto(s, "autoAddress");

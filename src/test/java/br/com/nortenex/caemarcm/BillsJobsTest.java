@@ -242,6 +242,26 @@ public class BillsJobsTest {
     }
 
     @Test
+    public void aDueDayChangeRefusedWithAnErrorCodeShowsTheServersReason() throws Exception {
+        link(main, "04512378979", "1020305");
+        tapMenu(main, R.id.nav_menu_alterar_dia_vencimento);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !day("mesmo_mes", 26).isEnabled();
+            }
+        }, 20000);
+        // The utility's records no longer hold the matrícula, and its server refuses with 422.
+        server.setImovel("1020305", "matricula", "1020399");
+        server.setCodigoRecusa(422);
+        day("mesmo_mes", 28).performClick();
+        main.findViewById(R.id.btn_alterar_vencimento_enviar).performClick();
+        waitForDialog("do dia 25 para o dia 28?");
+        tapDialog(true);
+        waitForDialog("Matrícula 1020305 não encontrada.");
+    }
+
+    @Test
     public void refusesTheCurrentDueDay() throws Exception {
         link(main, "04512378979", "1020305");
         tapMenu(main, R.id.nav_menu_alterar_dia_vencimento);

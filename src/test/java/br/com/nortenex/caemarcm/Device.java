@@ -107,13 +107,19 @@ public final class Device {
         return b.toByteArray();
     }
 
-    /** The geocoder of the device, which answers any fix with the address set here. */
+    /**
+     * The geocoder of the device, which answers any fix with the address set here; without a
+     * backend service (noService) it answers null, as Android's does.
+     */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         public static Address address;
+        public static boolean noService;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            if (noService)
+                return null;
             return address == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
         }
     }

@@ -49,6 +49,7 @@ public class ServiceRequestJobsTest {
     public void tearDown() throws Exception {
         Device.PlayServicesMap.install(false);
         Device.DeviceGeocoder.address = null;
+        Device.DeviceGeocoder.noService = false;
         AppRun.stopServer();
     }
 
@@ -132,6 +133,37 @@ public class ServiceRequestJobsTest {
         }, 20000);
         assertEquals("R.A.: " + ra, ((TextView) row.findViewById(R.id.acompanhar_servico_row_txv_nr_ra)).getText().toString());
         assertEquals("PENDENTE", ((TextView) row.findViewById(R.id.acompanhar_servico_row_txv_situacao)).getText().toString());
+    }
+
+    @Test
+    public void aGpsFixWithoutAGeocoderServiceIsSentAsNotLocated() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+        Device.installApps();
+        Device.PlayServicesMap.install(true);
+        Device.DeviceGeocoder.noService = true;
+        main = AppRun.launch();
+        AppRun.link(main, "04512378979", "1020304");
+        AppRun.tapMenu(main, R.id.nav_menu_sol_servico);
+        Device.answer(main, 3, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "maria.sousa@example.com"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-2.5302);
+        fix.setLongitude(-44.3025);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        final TextView precision = find(R.id.solicitar_servico_txv_precision);
+        AppRun.waitFor(() -> {
+            shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            return precision.getText().toString().startsWith("Melhor precisão: 8");
+        }, 20000);
+        fillContact("Cano quebrado na calçada em frente ao número 45.");
+        find(R.id.solicitar_servico_btn_com_local).performClick();
+        AppRun.step();
+        AppRun.tapDialog(true);
+        AppRun.waitForDialog("Protocolo:");
+        JsonObject sent = last(AppRun.server.getSolicitacoes());
+        assertEquals("NÃO LOCALIZADO", sent.get("autoAddress").getAsString());
+        assertTrue(sent.get("obs").getAsString().endsWith("-2.5302,-44.3025"));
     }
 
     @Test

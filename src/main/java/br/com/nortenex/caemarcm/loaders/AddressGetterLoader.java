@@ -30,7 +30,7 @@ public class AddressGetterLoader extends AsyncTaskLoader<Address> {
 
         try {
             addresses = geocoder.getFromLocation(locale.latitude, locale.longitude, 1);
-            if (addresses.size() > 0) return addresses.get(0);
+            if (addresses != null && addresses.size() > 0) return addresses.get(0);
             else return null;
         } catch (IOException e) {
             errorMessage = e.getMessage();

@@ -53,11 +53,15 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
                     if (local.exists()) {
 
                         FileInputStream fis = new FileInputStream(local);
-                        ObjectInputStream is = new ObjectInputStream(fis);
+                        try {
+                            ObjectInputStream is = new ObjectInputStream(fis);
 
-                        feedsGot = (ArrayList<ImageFeed>) is.readObject();
+                            feedsGot = (ArrayList<ImageFeed>) is.readObject();
 
-                        is.close();
+                            is.close();
+                        } finally {
+                            fis.close();
+                        }
                     } else {
                         feedsGot = new ArrayList<>();
                     }
@@ -121,10 +125,14 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
                     }
 
                     // A size mismatch means cached feeds were dropped. The kept list replaces
-                    // feedsGot and the file must be rewritten. In the example, 1 differs from 3.
+                    // feedsGot and the file is rewritten, here as well, so the dropped feeds leave
+                    // it even when nothing new is fetched. In the example, 1 differs from 3.
                     if (imgF.size() != feedsGot.size()) {
                         needToWriteLocal = true;
                         feedsGot = imgF;
+                        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(local));
+                        oos.writeObject(feedsGot);
+                        oos.close();
                     }
                     urlConnection.disconnect();
                 } else {
@@ -197,18 +205,18 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
                         errorMessage = getContext().getString(R.string.server_offline_message);
                         urlConnection.disconnect();
                     }
-                }else{
+                }else if (ids != null) {
                     // When there is nothing to fetch, status is 5 however many cached feeds were
-                    // kept.
+                    // kept. A failed id request keeps its status 2.
                     status=5;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 status = 2;
                 errorMessage = e.getMessage();
             } finally {
                 // Returning from finally makes the method return feedsGot on every path, including
-                // after an IOException. At that point it may hold the cached list, the kept list
-                // or null.
+                // after an IOException or an unparsable reply (status 2). At that point it may hold
+                // the cached list, the kept list or null.
                 return feedsGot;
             }
 

@@ -61,6 +61,7 @@ public class MedicoesGetterLoader extends AsyncTaskLoader<ArrayList<Medicao>> {
                 iStream.close();
                 urlConnection.disconnect();
 
+                status = 6;
                 return medicoes;
             } else {
                 // Any non-200 reply gives status 3 with the HTTP reason phrase.
@@ -70,8 +71,9 @@ public class MedicoesGetterLoader extends AsyncTaskLoader<ArrayList<Medicao>> {
                 return null;
             }
 
-        }catch (IOException e){
-            // Only IOException is caught here, so only it ends in status 2.
+        }catch (IOException | RuntimeException e){
+            // An IOException, or an empty or malformed body (null array or a parse exception),
+            // ends in status 2.
             status=2;
             errorMessage=e.getMessage();
             return null;

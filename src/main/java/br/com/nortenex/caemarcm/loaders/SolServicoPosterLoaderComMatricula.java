@@ -8,9 +8,11 @@ import br.com.nortenex.caemarcm.entities.InserirRAReturn;
 import br.com.nortenex.caemarcm.entities.SolicitacaoServico;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -41,9 +43,9 @@ public class SolServicoPosterLoaderComMatricula extends AsyncTaskLoader<Integer>
     @Override
     public Integer loadInBackground() {
         // Returns 6 for a 200 reply with a parsable body, 4 for a 200 reply whose body parses to
-        // null, and 2 for any other reply or an IOException. These literals match
-        // WHAT_OPERATION_OK, WHAT_ERROR_GENERIC_ERROR and WHAT_ERROR_SERVER_OFFLINE, so
-        // renumbering those constants leaves this out of step.
+        // null, and 2 for any other reply, an IOException or a body that is not JSON. These
+        // literals match WHAT_OPERATION_OK, WHAT_ERROR_GENERIC_ERROR and WHAT_ERROR_SERVER_OFFLINE,
+        // so renumbering those constants leaves this out of step.
         int statusCode = 0;
         // Cleared on each run so a message from an earlier load is not carried into this one.
         errorMessage = "";
@@ -86,16 +88,21 @@ public class SolServicoPosterLoaderComMatricula extends AsyncTaskLoader<Integer>
                 errorMessage += connection.getResponseMessage();
                 //se a resquest tiver uma resposta e não seja de servidor offline.
                 if(code != 500){
-                    BufferedReader bf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    retorno = gson.fromJson(bf, InserirRAReturn.class);
-                    bf.close();
-                    if(retorno != null)
-                        errorMessage += "\nErro = " + retorno.getError() + "\n" + retorno.getMsg();
+                    // From 400 up the body comes in the error stream, which is null when the
+                    // reply has none.
+                    InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    if(body != null){
+                        BufferedReader bf = new BufferedReader(new InputStreamReader(body));
+                        retorno = gson.fromJson(bf, InserirRAReturn.class);
+                        bf.close();
+                        if(retorno != null)
+                            errorMessage += "\nErro = " + retorno.getError() + "\n" + retorno.getMsg();
+                    }
                 }
                 connection.disconnect();
                 statusCode = 2;
             }
-        }catch (IOException ex){
+        }catch (IOException | JsonParseException ex){
             // Replaces rather than appends, and may be null when the exception has no message.
             errorMessage = ex.getMessage();
             statusCode = 2;

@@ -10,9 +10,11 @@ import br.com.nortenex.caemarcm.loaders.events.SolServicoComMatriculaEvent;
 import br.com.nortenex.caemarcm.loaders.listeners.SolServicoComMatriculaListener;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -43,7 +45,7 @@ public class SolServicoPosterLoaderComMatriculav2 extends AsyncTask<Void, Void, 
     protected Integer doInBackground(Void... voids) {
         // Returns 6 for a 200 reply with a parsable body and 4 for a 200 reply whose body parses
         // to null. Unlike the Loader variant, any non-200 reply also returns 4, and only an
-        // IOException returns 2.
+        // IOException or a body that is not JSON returns 2.
         int statusCode = 0;
         errorMessage = "";
 
@@ -84,16 +86,21 @@ public class SolServicoPosterLoaderComMatriculav2 extends AsyncTask<Void, Void, 
                 errorMessage += connection.getResponseMessage();
                 //se a resquest tiver uma resposta e não seja de servidor offline.
                 if(code != 500){
-                    BufferedReader bf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    retorno = gson.fromJson(bf, InserirRAReturn.class);
-                    bf.close();
-                    if(retorno != null)
-                        errorMessage += "\nErro = " + retorno.getError() + "\n" + retorno.getMsg();
+                    // From 400 up the body comes in the error stream, which is null when the
+                    // reply has none.
+                    InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    if(body != null){
+                        BufferedReader bf = new BufferedReader(new InputStreamReader(body));
+                        retorno = gson.fromJson(bf, InserirRAReturn.class);
+                        bf.close();
+                        if(retorno != null)
+                            errorMessage += "\nErro = " + retorno.getError() + "\n" + retorno.getMsg();
+                    }
                 }
                 connection.disconnect();
                 statusCode = 4;
             }
-        }catch (IOException ex){
+        }catch (IOException | JsonParseException ex){
             // errorMessage may end up null here, and that null reaches the event.
             errorMessage = ex.getMessage();
             statusCode = 2;
