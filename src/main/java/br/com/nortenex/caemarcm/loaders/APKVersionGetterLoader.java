@@ -34,10 +34,12 @@ public class APKVersionGetterLoader extends AsyncTaskLoader<HashMap<BetaVersion,
     public HashMap<BetaVersion, File> loadInBackground() {
         errorMessage = "";
 
+        HttpURLConnection urlConnection = null;
+        FileOutputStream fos = null;
         try {
             HashMap<BetaVersion, File> result = new HashMap<>();
             URL url = new URL(path);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("key", getContext().getString(R.string.API_KEY));
             urlConnection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
 
@@ -57,7 +59,7 @@ public class APKVersionGetterLoader extends AsyncTaskLoader<HashMap<BetaVersion,
                     if (file.exists()) file.delete();
                     file.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     fos.write(Base64.decode(betaVersion.getData(), Base64.DEFAULT));
                     fos.close();
                     result.put(betaVersion, file);
@@ -76,6 +78,16 @@ public class APKVersionGetterLoader extends AsyncTaskLoader<HashMap<BetaVersion,
             status = 2;
             errorMessage = ex.getMessage();
             return null;
+        } finally {
+            // A failed read or write leaves the stream and the connection open; after a success,
+            // closing them again does nothing.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -23,15 +23,17 @@ public class AlterarVencimentoGetDatesLoader extends AsyncTaskLoader<String> {
     public String loadInBackground() {
         errorMessage = "";
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(getContext().getString(R.string.SERVER_URL_VENCIMENTOS_DISPONIVEIS_PATH));
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("key", getContext().getString(R.string.API_KEY));
             urlConnection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String response = bufferedReader.readLine();
+                bufferedReader.close();
                 urlConnection.disconnect();
                 status = 6;
                 return response;
@@ -45,6 +47,10 @@ public class AlterarVencimentoGetDatesLoader extends AsyncTaskLoader<String> {
             status = 2;
             errorMessage = ex.getMessage();
             return null;
+        } finally {
+            // Disconnecting also closes the reply stream that a failed read left open; after a
+            // success, it does nothing more.
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -8,6 +8,7 @@ import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -38,9 +39,11 @@ public class FaturaPdfGetterLoader extends AsyncTaskLoader<File> {
     public File loadInBackground() {
         errorMessage = "";
 
+        HttpURLConnection urlConnection = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -50,7 +53,7 @@ public class FaturaPdfGetterLoader extends AsyncTaskLoader<File> {
 
                 File file = NortenexUtils.createTempFile(getContext(), "fatura", ".pdf",true);
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
 
                 int readI;
                 // The body is copied byte by byte as raw bytes, so the PDF is never decoded as
@@ -75,6 +78,16 @@ public class FaturaPdfGetterLoader extends AsyncTaskLoader<File> {
             status = 2;
             errorMessage = e.getMessage();
             return null;
+        } finally {
+            // A failed read or write leaves the stream and the connection open; after a success,
+            // closing them again does nothing.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -38,9 +38,10 @@ public class FaturasGetterLoader extends AsyncTaskLoader<ArrayList<Fatura>> {
         errorMessage = "";
 
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // The API key goes in the "key" request header.
             urlConnection.setRequestProperty("key", getContext().getString(R.string.API_KEY));
             urlConnection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
@@ -75,6 +76,10 @@ public class FaturasGetterLoader extends AsyncTaskLoader<ArrayList<Fatura>> {
             status = 2;
             errorMessage = e.getMessage();
             return null;
+        } finally {
+            // Disconnecting also closes the reply stream that a failed read left open; after a
+            // success, it does nothing more.
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -31,9 +31,10 @@ public class SubscribedFirebaseTopicsGetterLoader extends AsyncTaskLoader<ArrayL
 
     @Override
     public ArrayList<String> loadInBackground() {
+        HttpURLConnection connection = null;
         try{
             URL url = new URL(path);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // The Authorization header carries the configured key in the "key=<value>" form.
             connection.setRequestProperty("Authorization", "key=" + getContext().getString(R.string.FIREBASE_API_KEY));
             connection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
@@ -56,6 +57,10 @@ public class SubscribedFirebaseTopicsGetterLoader extends AsyncTaskLoader<ArrayL
         }catch (Exception ex){
             status = 2;
             return null;
+        }finally{
+            // Disconnecting also closes the reply stream that a failed read left open; after a
+            // success, it does nothing more.
+            if (connection != null) connection.disconnect();
         }
     }
 
