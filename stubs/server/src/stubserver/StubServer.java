@@ -253,7 +253,7 @@ public final class StubServer {
         }
         if (p.length == 3 && p[1].equals("vencimentos")) {
             JsonArray dias = dados.raiz.getAsJsonObject("vencimentos").getAsJsonArray(p[2]);
-            if (dias == null || dias.size() == 0) return naoEncontrado("Grupo de faturamento");
+            if (dias == null) return naoEncontrado("Grupo de faturamento");
             StringBuilder linha = new StringBuilder();
             for (JsonElement d : dias) linha.append(linha.length() == 0 ? "" : ",").append(d.getAsInt());
             return texto(200, linha.toString());

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -249,5 +250,43 @@ public class BillsJobsTest {
         main.findViewById(R.id.btn_alterar_vencimento_enviar).performClick();
         waitForDialog("dia 25, já é a data de vencimento atual");
         assertTrue(server.getSolicitacoes().isEmpty());
+    }
+
+    @Test
+    public void changesADueDayNoGridHoldsAfterAVinculoChange() throws Exception {
+        // 1020304 falls due on the 31st, which neither grid holds; 2050607's 15th is preselected.
+        server.setImovel("1020304", "diaVencimentoImovel", "31");
+        link(main, "04512378979", "1020304");
+        link(main, "01234567000195", "2050607");
+        settle();
+        tapMenu(main, R.id.nav_menu_alterar_dia_vencimento);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return day("mes_seguinte", 15).isChecked() && !day("mes_seguinte", 16).isEnabled();
+            }
+        }, 20000);
+        ((Spinner) main.findViewById(R.id.main_spn_vinculo_atual)).setSelection(1); // 1020304, group 07
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return day("mesmo_mes", 20).isEnabled() && !day("mesmo_mes", 21).isEnabled();
+            }
+        }, 20000);
+        main.findViewById(R.id.btn_alterar_vencimento_enviar).performClick();
+        waitForDialog("Selecione o novo dia de vencimento.");
+        tapDialog(true);
+        day("mesmo_mes", 20).performClick();
+        main.findViewById(R.id.btn_alterar_vencimento_enviar).performClick();
+        waitForDialog("do dia 31 para o dia 20?");
+    }
+
+    @Test
+    public void anAnswerWithoutDaysShowsThatNoneIsAvailable() throws Exception {
+        // The server offers group 13 no day: it answers OK with an empty body.
+        server.setImovel("1020305", "grupoFaturamento", "13");
+        link(main, "04512378979", "1020305");
+        tapMenu(main, R.id.nav_menu_alterar_dia_vencimento);
+        waitForDialog("Ainda não existem datas disponíveis");
     }
 }

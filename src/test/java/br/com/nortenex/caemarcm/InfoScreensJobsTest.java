@@ -115,6 +115,35 @@ public class InfoScreensJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void officesFollowTheActiveVinculo() throws Exception {
+        final MainActivity main = AppRun.launch();
+        AppRun.link(main, "04512378979", "1020305");
+        // 1020304 is moved to a gerência the list does not hold.
+        AppRun.server.setImovel("1020304", "gerencia", "9");
+        AppRun.link(main, "04512378979", "1020304");
+        AppRun.settle();
+        main.findViewById(R.id.main_appbar_imv_go_to_locations).performClick();
+        waitShown(main, R.id.loja_atendimento_principal_lil_outras_gerencias);
+        assertFalse(shows(main, R.id.loja_atendimento_principal_rly_gerencia));
+        Spinner vinculos = main.findViewById(R.id.main_spn_vinculo_atual);
+        vinculos.getAdapter().getDropDownView(1, null, vinculos).findViewById(R.id.spinner_vinculos_row_btn_selecionar).performClick(); // 1020305, of GERENCIA COHAB
+        waitShown(main, R.id.loja_atendimento_principal_rly_gerencia);
+        assertEquals("GERENCIA COHAB", text(main, R.id.loja_atendimento_principal_txv_nome_gerencia));
+        assertEquals("Outras gerências de negócio", text(main, R.id.loja_atendimento_principal_txv_info_outras_gerencias));
+        vinculos.setSelection(1); // a tap on the drop-down's second row: 1020304 again
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Gerências de Negócio".equals(text(main, R.id.loja_atendimento_principal_txv_info_outras_gerencias));
+            }
+        }, 20000);
+        assertFalse(shows(main, R.id.loja_atendimento_principal_rly_gerencia));
+        AppRun.step();
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.loja_atendimento_principal_rcy_lojas)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void negotiatingADebtAtTheCollectionCompanyShowsItsContactsAndWhatsApp() throws Exception {
         MainActivity main = AppRun.launch();
         AppRun.link(main, "01234567000195", "2050607");
@@ -157,6 +186,31 @@ public class InfoScreensJobsTest {
     }
 
     @Test
+    public void negotiatingWithTheUtilityAfterACompanyShowsAllItsContacts() throws Exception {
+        final MainActivity main = AppRun.launch();
+        AppRun.link(main, "04512378979", "1020305");
+        // 1020304 now owes the collection company of its gerência, which gives no e-mail, site or WhatsApp.
+        AppRun.server.setImovel("1020304", "valorCobranca", "150.0");
+        AppRun.link(main, "04512378979", "1020304");
+        AppRun.settle();
+        AppRun.tapMenu(main, R.id.nav_menu_negociar);
+        waitShown(main, R.id.lil_negociar_empresa_cob);
+        assertEquals("COBRANCA CENTRO LTDA", text(main, R.id.txv_negociar_nome));
+        assertFalse(shows(main, R.id.lil_negociar_email));
+        ((Spinner) main.findViewById(R.id.main_spn_vinculo_atual)).setSelection(1); // 1020305, in debt with the utility
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "CAEMA".equals(text(main, R.id.txv_negociar_nome)) && shows(main, R.id.lil_parcelamento_cartao);
+            }
+        }, 20000);
+        assertEquals(main.getString(R.string.CALL_CENTER_EMAIL), text(main, R.id.txv_negociar_email));
+        assertTrue(shows(main, R.id.lil_negociar_email));
+        assertTrue(shows(main, R.id.lil_negociar_web_page));
+        assertTrue(shows(main, R.id.lil_negociar_whatsapp));
+    }
+
+    @Test
     public void consumptionHistoryFeedsTheChartsPerYearAndShowsNoDataForAYearWithoutReadings() throws Exception {
         MainActivity main = AppRun.launch();
         AppRun.link(main, "01234567000195", "2050607");
@@ -194,6 +248,19 @@ public class InfoScreensJobsTest {
         AppRun.step();
         assertTrue(shows(main, R.id.lil_no_data_consumo_esgoto));
         assertFalse(shows(main, R.id.cbc_historico_consumo_esgoto));
+    }
+
+    @Test
+    public void consumptionHistoryWithTheServerDownShowsNoConnectionInBothTabs() throws Exception {
+        MainActivity main = AppRun.launch();
+        AppRun.link(main, "01234567000195", "2050607");
+        AppRun.settle();
+        AppRun.stopServer();
+        AppRun.tapMenu(main, R.id.nav_menu_historico_consumo);
+        waitShown(main, R.id.lil_no_connection_consumo_agua);
+        ((TabHost) main.findViewById(R.id.historico_consumo_tah_graficos)).setCurrentTab(1);
+        AppRun.step();
+        assertTrue(shows(main, R.id.lil_no_connection_consumo_esgoto));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
 
         // Each grid maps the day number (as a string) to its toggle. submitNewVencimento uses
         // containsValue on these maps to tell the months apart.
+        selectedDate = null;
         diasMesmoMes = new HashMap<>();
         //setupping datasMesmoMes
         for (int i = 1 ; i <= DIAS_MESMO_MES ; i++){
@@ -235,6 +236,10 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
     }
 
     private void submitNewVencimento() {
+        if (selectedDate == null) {
+            NortenexUtils.showErrorInfoDialog(callerActivity, "Selecione o novo dia de vencimento.");
+            return;
+        }
         // The toggle's "on" text is its day number. Disabled buttons show "X", but they cannot be
         // clicked, so a selected button always holds a number.
         String strNewDia = (String) selectedDate.getTextOn();
@@ -418,6 +423,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
                 // Days that are not offered are disabled and shown as "X", and they lose their
                 // click listener. Leading and trailing runs of these are hidden afterwards by
                 // goneWithFullDisabled.
+                dia.setVisibility(View.VISIBLE);
                 dia.setEnabled(false);
                 dia.setTextOn("X");
                 dia.setTextOff("X");
@@ -476,9 +482,9 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
             getDiaMesmoMes.setTextColor(rootLayout.getResources().getColor(R.color.black));
         }
 
-        if (diasMesmoMes != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 1 && diasMesmoMes.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == getDiaMesmoMes) {
+        if (diasMesmoMes != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 2 && diasMesmoMes.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == getDiaMesmoMes) {
             getDiaMesmoMes.setBackgroundDrawable(ContextCompat.getDrawable(callerActivity, R.drawable.custom_toggle_button_selector_primary_dark));
-        }else if (diasMesSeguinte != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 2 && diasMesSeguinte.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == getDiaMesmoMes) {
+        }else if (diasMesSeguinte != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 1 && diasMesSeguinte.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == getDiaMesmoMes) {
             getDiaMesmoMes.setBackgroundDrawable(ContextCompat.getDrawable(callerActivity, R.drawable.custom_toggle_button_selector_primary_dark));
         }
     }
@@ -486,7 +492,8 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
     /**
      * Keeps exactly one day selected. ToggleButton flips its own checked state before the listener
      * runs. Clicking another day unchecks the previous one and restyles both. Clicking the
-     * already-selected day would uncheck it, so it is checked again.
+     * already-selected day would uncheck it, so it is checked again. With no day selected yet,
+     * the clicked day becomes the selection.
      */
     private synchronized void processChangeInDia(ToggleButton thisClickDia){
         if (selectedDate != null && selectedDate != thisClickDia) {
@@ -496,6 +503,9 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
             selectedDate = thisClickDia;
         }else if (selectedDate == thisClickDia){
             selectedDate.setChecked(true);
+        }else{
+            toggleDiaButton(thisClickDia);
+            selectedDate = thisClickDia;
         }
     }
 
@@ -636,8 +646,8 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
 
     /**
      * Static nested class holding only weak references, so a pending request does not keep the
-     * controller or the context reachable. Status codes: 6 for success, 3 for a non-200 response,
-     * 2 for any exception.
+     * controller or the context reachable. Status codes: 6 for success, 3 for a non-200 response
+     * or an empty body, 2 for any exception.
      */
     private static class VencimentosLoader extends AsyncTask<Void, Void, String>{
 
@@ -655,12 +665,13 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
 
         @Override
         protected String doInBackground(Void... voids) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 // The VAR_GRUPO placeholder in the configured path is replaced with the billing
                 // group of the active property.
                 URL url = new URL(appContextWeakReference.get().getString(R.string.SERVER_URL_VENCIMENTOS_DISPONIVEIS_PATH).replaceAll("VAR_GRUPO", grupoFaturamento));
 
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
 
                 httpURLConnection.setRequestProperty("key", appContextWeakReference.get().getString(R.string.API_KEY));
                 httpURLConnection.setConnectTimeout(appContextWeakReference.get().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
@@ -673,7 +684,8 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
 
                     httpURLConnection.disconnect();
 
-                    status = 6;
+                    // An empty body offers no day, as a non-200 answer does.
+                    status = strRead == null || strRead.trim().isEmpty() ? 3 : 6;
                     return strRead;
                 } else {
                     this.status = 3;
@@ -686,6 +698,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
             }catch(Exception e){
                 // Any exception, including a connect timeout or a lost context, ends here and
                 // leads to the no-connection screen.
+                if (httpURLConnection != null) httpURLConnection.disconnect();
                 this.status = 2;
                 return e.getMessage();
             }

@@ -199,8 +199,13 @@ public class HistoricoConsumoController implements GUIController, LoaderManager.
             @Override
             public void onTabChanged(String s) {
                 // This rebuilds the spinner from the newly selected tab's years and refeeds both
-                // charts before the visibility is applied.
-                updateScreenState();
+                // charts before the visibility is applied. While a load runs or after it failed,
+                // the stored states are applied as they are.
+                if (medicoesAguaState == SCREEN_STATE_SYNC || medicoesAguaState == SCREEN_STATE_NO_CONNECTION) {
+                    setScreenState(medicoesAguaState, medicoesEsgotoState);
+                } else {
+                    updateScreenState();
+                }
                 // The extra animation runs only when the chart is actually showing data. Otherwise
                 // the tab shows one of the placeholder panels.
                 if (s.equals(TAB_ID_1)) {

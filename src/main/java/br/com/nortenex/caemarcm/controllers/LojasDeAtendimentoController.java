@@ -167,6 +167,8 @@ public class LojasDeAtendimentoController implements GUIController, LoaderManage
 
             // sucesso!
 
+            thisGerencia = null;
+
             if (mainController.getVinculoAtivo() != null && mainController.getVinculoAtivo().getImovel() != null) {
 
                 // The user's gerência is identified by the id stored on the property of the active
@@ -185,9 +187,13 @@ public class LojasDeAtendimentoController implements GUIController, LoaderManage
 
             }
 
-            // The detail block and map are filled only when a gerência was matched, either by this
-            // load or by an earlier one.
+            // The detail block and map are filled and shown only when this load matched a
+            // gerência.
             if (thisGerencia != null) {
+
+                lojaAtendimentoPrincipalRlyGerencia.setVisibility(View.VISIBLE);
+
+                lojaAtendimentoPrincipalTxvInfoOutrasGerencias.setText("Outras gerências de negócio");
 
                 LatLng latLngMapa = new LatLng(thisGerencia.getLat(), thisGerencia.getLon());
 
@@ -208,13 +214,11 @@ public class LojasDeAtendimentoController implements GUIController, LoaderManage
 
             }
 
-            // The adapter's list is replaced only when something is left after the removal above.
-            // An empty result leaves the adapter's current list in place.
-            if (data.size() > 0) {
-                GerenciaRecyclerViewAdapter gerenciaRecyclerViewAdapter
-                        = (GerenciaRecyclerViewAdapter) lojaAtendimentoPrincipalRcyLojas.getAdapter();
-                gerenciaRecyclerViewAdapter.setGerenciasToDisplay(data);
-            }
+            // The adapter's list is replaced by what is left after the removal above, even when
+            // nothing is left.
+            GerenciaRecyclerViewAdapter gerenciaRecyclerViewAdapter
+                    = (GerenciaRecyclerViewAdapter) lojaAtendimentoPrincipalRcyLojas.getAdapter();
+            gerenciaRecyclerViewAdapter.setGerenciasToDisplay(data);
 
         }
 

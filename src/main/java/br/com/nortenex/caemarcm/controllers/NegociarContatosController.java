@@ -216,9 +216,9 @@ public class NegociarContatosController implements GUIController, LoaderManager.
         if(screenState == SCREEN_STATE_GER_CAEMA_NO_DEBITO || screenState == SCREEN_STATE_SHOW_GER_CAEMA){
             if(me == txvNegociarWhatsApp){
                 goToWhatsApp = new Intent(Intent.ACTION_VIEW);
-                // Only spaces in the property owner's name are encoded as %20. Other characters go
-                // through Uri.parse unchanged.
-                goToWhatsApp.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ callerActivity.getString(R.string.CAEMA_WHATSAPP_LINK_ALIASED) +"&text=Olá,%20fui%20redirecionado%20aqui%20pelo%20CAEMA%20Mobile,%20desejo%20negociar%20o%20débito%20da%20minha%20matricula,%20*"+mainController.getVinculoAtivo().getMatricula()+"*,%20em%20nome%20de%20*"+mainController.getVinculoAtivo().getImovel().getNome().replaceAll(" ", "%20")+"*.%20Favor%20informar%20meu%20débito%20e%20opções%20de%20negociação."));
+                // The property owner's name is percent-encoded, so characters such as "&" stay in
+                // the text parameter.
+                goToWhatsApp.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ callerActivity.getString(R.string.CAEMA_WHATSAPP_LINK_ALIASED) +"&text=Olá,%20fui%20redirecionado%20aqui%20pelo%20CAEMA%20Mobile,%20desejo%20negociar%20o%20débito%20da%20minha%20matricula,%20*"+mainController.getVinculoAtivo().getMatricula()+"*,%20em%20nome%20de%20*"+Uri.encode(mainController.getVinculoAtivo().getImovel().getNome())+"*.%20Favor%20informar%20meu%20débito%20e%20opções%20de%20negociação."));
             }
             if(me == txvNegociarWebPage){
                 goToWhatsApp = new Intent(Intent.ACTION_VIEW);
@@ -231,7 +231,7 @@ public class NegociarContatosController implements GUIController, LoaderManager.
                 // "(98) 1234-5678" becomes "55981234-5678". Hyphens are kept.
                 goToWhatsApp.setData(Uri.parse("https://api.whatsapp.com/send?phone=55"+
                         empresaNegociacao.getWhatsapp().replaceAll(" ", "").replaceAll("\\(", "").replaceAll("\\)", "")+
-                        "&text=Olá,%20fui%20redirecionado%20aqui%20pelo%20CAEMA%20Mobile,%20desejo%20negociar%20o%20débito%20da%20minha%20matricula,%20*"+mainController.getVinculoAtivo().getMatricula()+"*,%20em%20nome%20de%20*"+mainController.getVinculoAtivo().getImovel().getNome().replaceAll(" ", "%20")+"*.%20Favor%20informar%20meu%20débito%20e%20opções%20de%20negociação."));
+                        "&text=Olá,%20fui%20redirecionado%20aqui%20pelo%20CAEMA%20Mobile,%20desejo%20negociar%20o%20débito%20da%20minha%20matricula,%20*"+mainController.getVinculoAtivo().getMatricula()+"*,%20em%20nome%20de%20*"+Uri.encode(mainController.getVinculoAtivo().getImovel().getNome())+"*.%20Favor%20informar%20meu%20débito%20e%20opções%20de%20negociação."));
             }
             if(me == txvNegociarWebPage){
                 goToWhatsApp = new Intent(Intent.ACTION_VIEW);
@@ -247,7 +247,7 @@ public class NegociarContatosController implements GUIController, LoaderManager.
                     "&text=Olá,%20fui%20redirecionado%20aqui%20pelo%20CAEMA%20Mobile,%20desejo%20negociar%20o%20débito%20da%20minha%20matricula,%20*"+
                     mainController.getVinculoAtivo().getMatricula()+
                     "*,%20em%20nome%20de%20*"+
-                    mainController.getVinculoAtivo().getImovel().getNome().replaceAll(" ", "%20")+
+                    Uri.encode(mainController.getVinculoAtivo().getImovel().getNome())+
                     "*.%20Favor%20informar%20meu%20débito%20e%20opções%20de%20negociação."));
         }
         if(me == txvParcelamentoWebPage){
@@ -465,6 +465,12 @@ public class NegociarContatosController implements GUIController, LoaderManager.
                         txvNegociarEmail.setText(callerActivity.getString(R.string.CALL_CENTER_EMAIL));
                         txvNegociarWebPage.setText(callerActivity.getString(R.string.LINK_LOJA_VIRTUAL_ALIASED));
                         txvNegociarWhatsApp.setText(callerActivity.getString(R.string.CAEMA_WHATSAPP_LINK_ALIASED));
+                        // A company load may have hidden some of these rows.
+                        txvNegociarNome.setVisibility(View.VISIBLE);
+                        lilNegociar0800.setVisibility(View.VISIBLE);
+                        lilNegociarEmail.setVisibility(View.VISIBLE);
+                        lilNegociarWebPage.setVisibility(View.VISIBLE);
+                        lilNegociarWhatsapp.setVisibility(View.VISIBLE);
 
                         if(gerencia.getLon() == 0 && gerencia.getLat() == 0){
                             lilEmpresaLocalizacao.setVisibility(View.GONE);
