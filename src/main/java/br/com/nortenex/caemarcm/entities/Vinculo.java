@@ -95,8 +95,7 @@ public class Vinculo implements Serializable, Comparable {
     @Override
     public int compareTo(Object another) {
         if (another == null) return -1;
-        else if (this.matricula == ((Vinculo)another).getMatricula()) return 0;
-        else return 1;
+        else return Integer.compare(this.matricula, ((Vinculo)another).getMatricula());
     }
 
 }
