@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,6 +56,7 @@ public final class StubServer {
     private final Map<Integer, List<JsonObject>> pendentes = new ConcurrentHashMap<>();
     private final Map<String, List<Integer>> tokens = new ConcurrentHashMap<>();
     private volatile String latestVersion = System.getProperty("stub.latestVersion");
+    private final Set<String> falhas = ConcurrentHashMap.newKeySet();
 
     private StubServer(int port, Path arquivoDados) throws IOException {
         dados = new Dados(arquivoDados);
@@ -114,6 +116,11 @@ public final class StubServer {
         dados.busca("imoveis", "matricula", matricula).addProperty(campo, valor);
     }
 
+    /** Answers the next call of the path (after /api, e.g. /imoveis/matricula/1020304) with 500, as a server failing once. */
+    public void failOnce(String caminho) {
+        falhas.add(caminho);
+    }
+
     /** Sets the version name that E18 answers; null goes back to the data's. */
     public void setLatestVersion(String nome) {
         latestVersion = nome;
@@ -165,6 +172,7 @@ public final class StubServer {
 
     private Resposta rota(HttpExchange ex) throws Exception {
         String c = ex.getRequestURI().getPath().substring(BASE.length());
+        if (falhas.remove(c)) return texto(500, "Falha");
         String[] p = c.split("/");
         String query = ex.getRequestURI().getRawQuery();
         boolean post = c.equals("/servicos/solicitacao") || c.equals("/servicos/solicitacao-sem-matricula") || c.equals("/firebase/token");

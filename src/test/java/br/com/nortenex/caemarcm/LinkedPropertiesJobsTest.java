@@ -267,6 +267,29 @@ public class LinkedPropertiesJobsTest {
     }
 
     @Test
+    public void theStartsSyncOfAllDropsTheActivePropertyWhoseOwnFetchFailed() throws Exception {
+        MainActivity main = launch();
+        link(main, CPF, "1020304");
+        link(main, CNPJ, "2050607");
+        HashMap<Integer, Boolean> both = new HashMap<>();
+        both.put(1020304, false);
+        both.put(2050607, true);
+        waitFor(() -> both.equals(saved(main)), 20000);
+
+        server.setImovel("2050607", "cnpj", "99888777000166");
+        server.failOnce("/imoveis/matricula/2050607");
+        MainActivity again = restart();
+        HashMap<Integer, Boolean> expected = new HashMap<>();
+        expected.put(1020304, true);
+        List<String> names = new ArrayList<>();
+        waitFor(() -> {
+            names.add(text(header(again), R.id.nav_header_txv_nome));
+            return "1020304".equals(text(header(again), R.id.nav_header_txv_matricula)) && expected.equals(saved(again));
+        }, 20000);
+        assertFalse("the dropped property was shown as the active one", names.contains("PADARIA BOM PAO LTDA"));
+    }
+
+    @Test
     public void theToolbarSpinnerSwitchesRemovesAndAdds() throws Exception {
         MainActivity main = launch();
         link(main, CPF, "1020304");

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Runs Imovel queries on a Getter AsyncTask and reports to the registered MyHandlers through
- * NortenexUtils.fireHandlers. status and errorMessage belong to the manager, not the task, so each
- * run overwrites the values left by the previous one.
+ * Runs Imovel queries on a Getter AsyncTask and reports to the query's MyHandlers through
+ * NortenexUtils.fireHandlers. status and errorMessage belong to the manager, so each run overwrites
+ * the values left by the previous one; each Getter reports the values its own run left.
  */
 public class ImoveisGetterManager {
 
@@ -77,21 +77,18 @@ public class ImoveisGetterManager {
      * @param handler <b>PA:</b> Handlers que o cliente da aplicação deseja utilizar para monitorar o progresso da consulta.
      */
     public void getImoveis(ImoveisQueryType type, ArrayList<MyHandler> handler){
-        // Handlers accumulate across calls and nothing here removes them, so handlers from earlier
-        // queries are fired again for later ones.
-        if(handlers == null)
-            handlers = new ArrayList<>();
+        // Each query gets its own list, so only its handlers are fired with its result.
+        handlers = new ArrayList<>();
         // A null list throws NullPointerException here, before any task starts.
         handlers.addAll(handler);
-        (new Getter()).execute(type);
+        (new Getter(handlers)).execute(type);
     }
 
     public void getImoveis(ImoveisQueryType type, MyHandler handler){
-        if(handlers == null)
-            handlers = new ArrayList<>();
+        handlers = new ArrayList<>();
         // A null handler is stored as it is.
         handlers.add(handler);
-        (new Getter()).execute(type);
+        (new Getter(handlers)).execute(type);
     }
 
     /**
@@ -177,8 +174,9 @@ public class ImoveisGetterManager {
     private ArrayList<Imovel> getImoveisFromURL(URL url) {
         // Every exception is caught here, so the throws IOException of the callers comes only from
         // new URL. Getter catches that case.
+        HttpURLConnection connection = null;
         try{
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("key", appContext.getResources().getString(R.string.API_KEY));
             // Only the connect phase is bounded by this timeout.
             connection.setConnectTimeout(appContext.getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME)); //Timeout para a obtenção dos dados, ou seja, caso o Serviço esteja off.
@@ -214,6 +212,8 @@ public class ImoveisGetterManager {
             }
         } //end try
         catch (Exception ex){
+            if (connection != null)
+                connection.disconnect();
             status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = ex.getMessage();
             return null;
@@ -225,11 +225,18 @@ public class ImoveisGetterManager {
      * a consulta por CPF, CNPJ ou  consultas variadas.
      */
     class Getter extends AsyncTask<ImoveisQueryType, Void, ArrayList<Imovel>>{
+        private final ArrayList<MyHandler> handlers;
+        private int taskStatus;
+        private String taskErrorMessage;
+
+        Getter(ArrayList<MyHandler> handlers) {
+            this.handlers = handlers;
+        }
+
         @Override
         protected ArrayList<Imovel> doInBackground(ImoveisQueryType... types) {
-            // Only status is reset. errorMessage keeps the text of the last failure, so a
-            // successful run still sends that old message in the Bundle.
             status = ResourceManagerStatusTypes.WHAT_NOT_STARTED;
+            errorMessage = null;
             try{
                 // Only types[0] is read. Calling execute with no argument throws inside the try
                 // and ends as WHAT_ERROR_SERVER_OFFLINE.
@@ -247,6 +254,11 @@ public class ImoveisGetterManager {
                 errorMessage = ex.getMessage();
                 return null;
             }
+            finally {
+                // Kept with the task, so a later run on this manager does not change what it reports.
+                taskStatus = status;
+                taskErrorMessage = errorMessage;
+            }
             // A type outside 1–4 returns null and leaves status at WHAT_NOT_STARTED.
             return null;
         }
@@ -257,13 +269,13 @@ public class ImoveisGetterManager {
             // Runs on the main thread after doInBackground. The Bundle always holds both keys,
             // even when their values are null.
             Bundle loadedData = new Bundle();
-            loadedData.putString(ResourceManagerStatusTypes.BUNDLE_KEY_ERROR_MESSAGE, errorMessage);
+            loadedData.putString(ResourceManagerStatusTypes.BUNDLE_KEY_ERROR_MESSAGE, taskErrorMessage);
             // The array is null on every failure path, so handlers should branch on status before
             // reading it.
             loadedData.putSerializable(ResourceManagerStatusTypes.BUNDLE_KEY_IMOVEIS_ARRAY_FROM_SERVER, array);
 
-            // status is passed as the message code, one of the WHAT_ values.
-            NortenexUtils.fireHandlers(handlers, status, loadedData);
+            // The run's status is passed as the message code, one of the WHAT_ values.
+            NortenexUtils.fireHandlers(handlers, taskStatus, loadedData);
         }
     }
 }

@@ -293,6 +293,22 @@ public class VinculosManager {
                                         }
                                     }
                                 }
+                                // An active vinculo found invalid leaves its place to the first
+                                // valid one, as in getVinculoAtivoPopulated.
+                                if (vinculoAtivo != null && !vinculoAtivo.isValidYet()) {
+                                    vinculoAtivo.setSelected(false);
+                                    vinculoAtivo = null;
+                                    lp2:
+                                    for (String mat : vinculos.keySet()) {
+                                        for (Vinculo vi : vinculos.get(mat)) {
+                                            if (vi.isValidYet()) {
+                                                vinculoAtivo = vi;
+                                                vi.setSelected(true);
+                                                break lp2;
+                                            }
+                                        }
+                                    }
+                                }
                                 // Saving with onlyValids true removes the invalid vinculos from
                                 // the map before the callback runs, so BUNDLE_VINCULOS_POPULATED
                                 // holds only valid ones while BUNDLE_VINCULOS_INVALID lists the
@@ -367,7 +383,7 @@ public class VinculosManager {
      * ****************** MÉTODOS *****************
      */
 
-    public void addVinculoLazy(Vinculo vinculo) {
+    public synchronized void addVinculoLazy(Vinculo vinculo) {
         // adiciona elemento ao hashmap, sem pensar muito
 
         // primeiro: definir o tipo de documento.
@@ -407,7 +423,7 @@ public class VinculosManager {
      * Removes the first compareTo match and unsubscribes its imovel. A documento left with no
      * vinculos is dropped from the map.
      */
-    public void removeVinculoLazy(Vinculo vinculo) {
+    public synchronized void removeVinculoLazy(Vinculo vinculo) {
         if(vinculos.containsKey(vinculo.getDocumento())) {
             ArrayList<Vinculo> vins = vinculos.get(vinculo.getDocumento());
             for(int i = 0;i<vins.size();i++) {
@@ -473,9 +489,11 @@ public class VinculosManager {
         // puxa os vinculos do arquivo salvo em memória interna.
 
         File vinculosFile = new File(appContext.getApplicationContext().getFilesDir(), FILE_VINCULOS);
+        FileInputStream fis = null;
         try {
             if (vinculosFile.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(vinculosFile));
+                fis = new FileInputStream(vinculosFile);
+                ObjectInputStream ois = new ObjectInputStream(fis);
 
                 // The first vinculo found with isSelected becomes active, in HashMap iteration
                 // order.
@@ -506,10 +524,18 @@ public class VinculosManager {
                 vinculosFile.delete();
             }
             vinculos = new HashMap<>();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // nothing left to read
+                }
+            }
         }
     }
 
-    private void saveVinculos(boolean onlyValids) throws IOException {
+    private synchronized void saveVinculos(boolean onlyValids) throws IOException {
         if (onlyValids) {
             HashMap<String, ArrayList<Vinculo>> accepteds = new HashMap<>();
             for (String mat : vinculos.keySet()) {
@@ -531,16 +557,22 @@ public class VinculosManager {
             vinculos = accepteds;
         }
         File vinculosFile = new File(appContext.getApplicationContext().getFilesDir(), FILE_VINCULOS);
-        // The old file is deleted and rewritten from scratch with the current map.
-        if (vinculosFile.exists()) {
-            vinculosFile.delete();
+        // The current map is written whole to a temporary file, which then replaces the old file,
+        // so a failed write leaves the old file as it was.
+        File tmpFile = new File(vinculosFile.getPath() + ".tmp");
+
+        FileOutputStream fos = new FileOutputStream(tmpFile);
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+
+            oos.writeObject(vinculos);
+            oos.close();
+        } finally {
+            fos.close();
         }
-        vinculosFile.createNewFile();
-
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(vinculosFile));
-
-        oos.writeObject(vinculos);
-        oos.close();
+        if (!tmpFile.renameTo(vinculosFile)) {
+            throw new IOException("Não foi possível salvar " + FILE_VINCULOS);
+        }
 
         // Every saved vinculo's imovel is subscribed again after each write. Invalid ones were
         // unsubscribed above.

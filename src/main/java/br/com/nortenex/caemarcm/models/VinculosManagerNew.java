@@ -263,6 +263,22 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                                 }
                             }
 
+                            // An active vinculo found invalid leaves its place to the first valid
+                            // one, as in getVinculoAtivoPopulated.
+                            if(vinculoAtivo != null && !vinculoAtivo.isValidYet()){
+                                vinculoAtivo.setSelected(false);
+                                vinculoAtivo = null;
+                                loop: for (String s : vinculos.keySet()) {
+                                    for (Vinculo vinculo : vinculos.get(s)) {
+                                        if(vinculo.isValidYet()){
+                                            vinculoAtivo = vinculo;
+                                            vinculo.setSelected(true);
+                                            break loop;
+                                        }
+                                    }
+                                }
+                            }
+
                             //Existem invalidos onde o usuário precisa ser notificado
                             if(invalidVinculos.size() > 0){
 
@@ -304,7 +320,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
     /**
      * Só vincula localmente na memória, sem inicialização de Threads
      */
-    public void addVinculoLazy(Vinculo vinculo){
+    public synchronized void addVinculoLazy(Vinculo vinculo){
 
         //Definição do tipo do documento
         if(vinculo.getDocumento().length() == context.getResources().getInteger(R.integer.cpf_lenght)){
@@ -344,7 +360,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
     /**
      * Só desvincula localmente na memória, sem inicialização de Threads
      */
-    public void removeVinculoLazy(Vinculo vinculo){
+    public synchronized void removeVinculoLazy(Vinculo vinculo){
 
         if(vinculos.containsKey(vinculo.getDocumento())){
 
@@ -414,10 +430,12 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
     private void loadVinculos(){
 
         File file = new File(context.getApplicationContext().getFilesDir(), FILE_VINCULOS);
+        FileInputStream fileIn = null;
         try {
 
             if(file.exists()){
-                ObjectInputStream  in = new ObjectInputStream(new FileInputStream(file));
+                fileIn = new FileInputStream(file);
+                ObjectInputStream  in = new ObjectInputStream(fileIn);
                 this.vinculos = (HashMap<String, ArrayList<Vinculo>>) in.readObject();
 
                 loop: for (String s : vinculos.keySet()) {
@@ -439,6 +457,14 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                 file.delete();
             }
             this.vinculos = new HashMap<>();
+        }finally{
+            if(fileIn != null){
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                    // nada mais a ler
+                }
+            }
         }
 
     }
@@ -448,7 +474,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
      * @param onlyValids TRUE grava apenas vinculos validos
      * @throws IOException If unable to create file
      */
-    private void saveVinculos(boolean onlyValids) throws IOException {
+    private synchronized void saveVinculos(boolean onlyValids) throws IOException {
 
 
         //Obtendo apenas Validos
@@ -474,16 +500,22 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
 
         File file = new File(context.getApplicationContext().getFilesDir(), FILE_VINCULOS);
 
-        // The file is rewritten whole on every save.
-        if(file.exists()){
-            file.delete();
+        // The file is rewritten whole on every save: written to a temporary file that then
+        // replaces it, so a failed write leaves the old file as it was.
+        File tmpFile = new File(file.getPath() + ".tmp");
+
+        FileOutputStream fileOut = new FileOutputStream(tmpFile);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream (fileOut);
+
+            out.writeObject(vinculos);
+            out.close();
+        } finally {
+            fileOut.close();
         }
-
-        file.createNewFile();
-        ObjectOutputStream out = new ObjectOutputStream (new FileOutputStream(file));
-
-        out.writeObject(vinculos);
-        out.close();
+        if(!tmpFile.renameTo(file)){
+            throw new IOException("Não foi possível salvar " + FILE_VINCULOS);
+        }
 
         //Usando RUN SYNC dentro forçado
         Runnable update = new Runnable() {
