@@ -344,6 +344,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // <editor-fold desc="========== Mostrar a tela de ideal content ==========">
         IdleContentController activityController = new IdleContentController( this );
+        // Kept as the current controller, so the first screen change releases it like any other.
+        currentUsedGUIController = activityController;
         activityController.control( startChangeableLayout );
         // </editor-fold desc="========== Mostrar a tela de ideal content. ==========">
     }

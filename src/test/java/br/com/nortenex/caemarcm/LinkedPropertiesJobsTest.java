@@ -145,6 +145,20 @@ public class LinkedPropertiesJobsTest {
         }, 20000);
         ListView list = main.findViewById(R.id.vincular_list_view);
         assertEquals(1, list.getAdapter().getCount());
+        // A save that cannot be written shows its error and no success; the user stays to save again.
+        File obj = new File(main.getFilesDir(), "vinculos.obj"), inTheWay = new File(obj, "x");
+        assertTrue(obj.mkdir() && inTheWay.createNewFile());
+        save.performClick();
+        step();
+        tapDialog(true);
+        assertTrue(waitForDialog("Is a directory").startsWith("Erro\n"));
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(R.id.custom_dialog_message);
+            assertFalse(message != null && message.getText().toString().contains("sucesso"));
+        }
+        tapDialog(true);
+        assertEquals("Caema➩Vincular", main.getTitle().toString());
+        assertTrue(inTheWay.delete() && obj.delete());
         save.performClick();
         step();
         tapDialog(true);

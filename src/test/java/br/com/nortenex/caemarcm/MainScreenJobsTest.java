@@ -53,6 +53,21 @@ public class MainScreenJobsTest {
         MainActivity main = AppRun.launch();
         assertFeedsShown(main);
         assertTrue(new File(main.getFilesDir(), main.getString(R.string.FILE_LOCAL_FEEDS)).exists());
+        // A touch the pager takes over (down, then cancel) pauses the countdown, which then runs on.
+        final android.widget.ProgressBar bar = main.findViewById(R.id.idle_content_progress_bar);
+        View page = ((ViewPager) main.findViewById(R.id.idle_content_view_pager)).getChildAt(0);
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        final int paused = settledProgress(bar);
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        AppRun.waitFor(() -> bar.getProgress() > paused, 3000);
+        // Once another screen replaces the carousel, its countdown stops.
+        ((NavigationView) main.findViewById(R.id.main_nav_view)).getHeaderView(0).findViewById(R.id.nav_header_imb_vincular).performClick();
+        int left = settledProgress(bar);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            AppRun.step();
+        }
+        assertEquals(left, bar.getProgress());
 
         // A new process whose server goes down after the splash's check.
         AppRun.coldStart();
@@ -171,6 +186,13 @@ public class MainScreenJobsTest {
                 widths.add(((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap().getWidth());
             assertTrue(widths.toString(), widths.contains(page == 0 ? 192 : 320));
         }
+    }
+
+    /** The progress once the ticks already on their way to the looper have run. */
+    private static int settledProgress(android.widget.ProgressBar bar) throws Exception {
+        Thread.sleep(200);
+        AppRun.step();
+        return bar.getProgress();
     }
 
     private static boolean helpShowing(MainActivity main) {

@@ -200,9 +200,8 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
                         .setBigContentTitle(remoteMessage.getData().get(MESSAGE_TITLE));
                 builder.setStyle(bigText);
 
-                // Unlike the big-picture branch, only null is checked here, so an empty value
-                // still gets through.
-                if (remoteMessage.getData().get(MESSAGE_LINK_TO) != null) {
+                // As in the big-picture branch, a missing or empty link adds no content intent.
+                if (remoteMessage.getData().get(MESSAGE_LINK_TO) != null && !remoteMessage.getData().get(MESSAGE_LINK_TO).equals("")) {
                     Intent intent;
 
                     if(LinkToViewsCodes.isLinkToView(remoteMessage.getData().get(MESSAGE_LINK_TO))){
@@ -351,9 +350,10 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
      * malformed URL, returns null.
      */
     public Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
@@ -361,6 +361,11 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closes the response stream and releases the connection on both paths.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -292,7 +292,10 @@ public class AcompanharServicoController implements GUIController, LoaderManager
                         acompanharServicoRcyPendentes.setLayoutManager(alertsRcyLayoutManager);
 
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(acompanharServicoRcyPendentes.getContext(), alertsRcyLayoutManager.getOrientation());
-                        acompanharServicoRcyPendentes.addItemDecoration(dividerItemDecoration);
+                        // A reload reuses the list, which keeps the divider of the first load.
+                        if (acompanharServicoRcyPendentes.getItemDecorationCount() == 0) {
+                            acompanharServicoRcyPendentes.addItemDecoration(dividerItemDecoration);
+                        }
 
                         // Only the field is set here. The views change when setScreenState is
                         // called after both lists are handled.
@@ -310,7 +313,10 @@ public class AcompanharServicoController implements GUIController, LoaderManager
                         acompanharServicoRcyExecutados.setLayoutManager(alertsRcyLayoutManager);
 
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(acompanharServicoRcyExecutados.getContext(), alertsRcyLayoutManager.getOrientation());
-                        acompanharServicoRcyExecutados.addItemDecoration(dividerItemDecoration);
+                        // A reload reuses the list, which keeps the divider of the first load.
+                        if (acompanharServicoRcyExecutados.getItemDecorationCount() == 0) {
+                            acompanharServicoRcyExecutados.addItemDecoration(dividerItemDecoration);
+                        }
 
                         servicosExecutadosState = SCREEN_STATE_SHOW;
                     } else {

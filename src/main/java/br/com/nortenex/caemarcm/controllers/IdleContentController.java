@@ -189,9 +189,11 @@ public class IdleContentController implements GUIController, ViewPager.OnPageCha
                             }
 
                             break;
-                        // On release the caption reappears only if it has text. The countdown
-                        // restarts from a full interval.
+                        // On release, or when the pager takes the gesture over, the caption
+                        // reappears only if it has text. The countdown restarts from a full
+                        // interval.
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (idleContentTxvLegenda.getText() != null) {
                                 if (!idleContentTxvLegenda.getText().toString().trim().equals("")) {
                                     TransitionManager.beginDelayedTransition(
@@ -374,8 +376,19 @@ public class IdleContentController implements GUIController, ViewPager.OnPageCha
     public void onVinculoChanged() {
     }
 
+    /**
+     * Stops both timers. They stay assigned, so a feed load finishing later does not start them
+     * again; the next control() runs on a new controller.
+     */
     @Override
     public void uncontrol() {
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        if (progressBarTimer != null) {
+            progressBarTimer.cancel();
+        }
     }
 
     @Override

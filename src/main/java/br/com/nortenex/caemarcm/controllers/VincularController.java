@@ -327,17 +327,20 @@ public class VincularController implements View.OnClickListener, GUIController{
                                         // loop above; this second Vinculo carries true and becomes
                                         // the active one.
                                         Vinculo defaultMatricula = new Vinculo(lastQuerryDocumentInformed, imoveis.get(selectedPos).getMatricula(), imoveis.get(selectedPos), true);
-                                        MainController.getInstance().setVinculoAtivoAndCommit(defaultMatricula, new GenericMessageHandler(false, callerActivity, null));
-
-                                        // Here the success dialog opens right away, not from the
-                                        // commit callback as in the branch above.
-                                        NortenexUtils.showInfoModalDialogAndExecute(callerActivity, "Informação", "Importação realizada com sucesso",
-                                                new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        MainController.getInstance().getBackToMainViewAndRegisterEvent(true, new AppEvent(VincularController.this, 1, null));
-                                                    }
-                                                });
+                                        // As in the branch above, the success dialog opens only
+                                        // from the commit callback.
+                                        MainController.getInstance().setVinculoAtivoAndCommit(defaultMatricula, new GenericMessageHandler(false, callerActivity, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                NortenexUtils.showInfoModalDialogAndExecute(callerActivity, "Informação", "Importação realizada com sucesso",
+                                                        new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                MainController.getInstance().getBackToMainViewAndRegisterEvent(true, new AppEvent(VincularController.this, 1, null));
+                                                            }
+                                                        });
+                                            }
+                                        }));
                                     }
                                 }
                         );

@@ -238,13 +238,18 @@ public class VincularControllerOld implements RadioGroup.OnCheckedChangeListener
                                 // Built only after the import commit reports back, so the active
                                 // link refers to a property that has already been added.
                                 final Vinculo vinculoAtivo = new Vinculo(lastQuerryDocumentInformed, imoveis.get(selectecImovel).getMatricula(), imoveis.get(selectecImovel), true);;
-                                MainController.getInstance().setVinculoAtivoAndCommit(vinculoAtivo, new GenericMessageHandler(false, callerActivity, null));
-                                NortenexUtils.showInfoModalDialogAndExecute(callerActivity, "Informação", "Importação Realizada com sucesso", new Runnable() {
+                                // Success is shown only once the active link's commit reports back.
+                                MainController.getInstance().setVinculoAtivoAndCommit(vinculoAtivo, new GenericMessageHandler(false, callerActivity, new Runnable() {
                                     @Override
                                     public void run() {
-                                        MainController.getInstance().getBackToMainView(true);
+                                        NortenexUtils.showInfoModalDialogAndExecute(callerActivity, "Informação", "Importação Realizada com sucesso", new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                MainController.getInstance().getBackToMainView(true);
+                                            }
+                                        });
                                     }
-                                });
+                                }));
                             }
                         }));
                     }
@@ -440,6 +445,9 @@ public class VincularControllerOld implements RadioGroup.OnCheckedChangeListener
                 // this one.
                 vincularListViewAdapter.clear();
                 vincularListViewAdapter.addAll(imoveis);
+                // The mark of the previous list could point past this one, so the selection starts
+                // again as control() sets it.
+                vincularListViewAdapter.setCurrentSelectedPosition(MainController.getInstance().getVinculoAtivo() == null ? 0 : -1);
                 VincularControllerOld.this.vincularListView.requestFocus();
 
             } else {

@@ -124,6 +124,11 @@ public class VinculosController implements GUIController {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Retries stop once another screen has replaced this one; showing
+                            // this screen again starts a new fetch from control().
+                            if (!MainController.getInstance().isAcvtiveGUIController(VinculosController.this)) {
+                                return;
+                            }
                             // Rows show the syncing placeholder while the new request is pending.
                             vinculosListAdapter.state = vinculosListAdapter.SYNC;
                             vinculosListAdapter.notifyDataSetChanged();
