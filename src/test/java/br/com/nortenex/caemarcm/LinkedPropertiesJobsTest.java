@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -151,8 +153,8 @@ public class LinkedPropertiesJobsTest {
         save.performClick();
         step();
         tapDialog(true);
-        assertTrue(waitForDialog("Is a directory").startsWith("Erro\n"));
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        assertTrue(waitForDialog("vinculos.obj").startsWith("Erro\n"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView message = d.findViewById(R.id.custom_dialog_message);
             assertFalse(message != null && message.getText().toString().contains("sucesso"));
         }

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -54,11 +56,11 @@ public class MainScreenJobsTest {
         assertFeedsShown(main);
         assertTrue(new File(main.getFilesDir(), main.getString(R.string.FILE_LOCAL_FEEDS)).exists());
         // A touch the pager takes over (down, then cancel) pauses the countdown, which then runs on.
-        final android.widget.ProgressBar bar = main.findViewById(R.id.idle_content_progress_bar);
+        final ProgressBar bar = main.findViewById(R.id.idle_content_progress_bar);
         View page = ((ViewPager) main.findViewById(R.id.idle_content_view_pager)).getChildAt(0);
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         final int paused = settledProgress(bar);
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
         AppRun.waitFor(() -> bar.getProgress() > paused, 3000);
         // Once another screen replaces the carousel, its countdown stops.
         ((NavigationView) main.findViewById(R.id.main_nav_view)).getHeaderView(0).findViewById(R.id.nav_header_imb_vincular).performClick();
@@ -189,7 +191,7 @@ public class MainScreenJobsTest {
     }
 
     /** The progress once the ticks already on their way to the looper have run. */
-    private static int settledProgress(android.widget.ProgressBar bar) throws Exception {
+    private static int settledProgress(ProgressBar bar) throws Exception {
         Thread.sleep(200);
         AppRun.step();
         return bar.getProgress();
