@@ -104,6 +104,17 @@ public class LinkedPropertiesJobsTest {
     }
 
     /** A restart: what the running start has scheduled (its drawer opening 500 ms in) runs out, then a new process. */
+    /** Links 1020304 and then 2050607, which stays active, and waits until both are saved. */
+    private static void linkBoth() throws Exception {
+        MainActivity main = launch();
+        link(main, CPF, "1020304");
+        link(main, CNPJ, "2050607");
+        HashMap<Integer, Boolean> both = new HashMap<>();
+        both.put(1020304, false);
+        both.put(2050607, true);
+        waitFor(() -> both.equals(saved(main)), 20000);
+    }
+
     private static MainActivity restart() throws Exception {
         for (int i = 0; i < 50; i++)
             step();
@@ -276,13 +287,7 @@ public class LinkedPropertiesJobsTest {
 
     @Test
     public void restoresAtStartAndDropsAPropertyWhoseDocumentNoLongerMatches() throws Exception {
-        MainActivity main = launch();
-        link(main, CPF, "1020304");
-        link(main, CNPJ, "2050607");
-        HashMap<Integer, Boolean> both = new HashMap<>();
-        both.put(1020304, false);
-        both.put(2050607, true);
-        waitFor(() -> both.equals(saved(main)), 20000);
+        linkBoth();
 
         MainActivity again = restart();
         waitForText(header(again), R.id.nav_header_txv_nome, "PADARIA BOM PAO LTDA");
@@ -304,13 +309,7 @@ public class LinkedPropertiesJobsTest {
 
     @Test
     public void theStartsSyncOfAllDropsTheActivePropertyWhoseOwnFetchFailed() throws Exception {
-        MainActivity main = launch();
-        link(main, CPF, "1020304");
-        link(main, CNPJ, "2050607");
-        HashMap<Integer, Boolean> both = new HashMap<>();
-        both.put(1020304, false);
-        both.put(2050607, true);
-        waitFor(() -> both.equals(saved(main)), 20000);
+        linkBoth();
 
         server.setImovel("2050607", "cnpj", "99888777000166");
         server.failOnce("/imoveis/matricula/2050607");

@@ -76,16 +76,7 @@ public class ServiceRequestJobsTest {
         assertEquals("98988112233", text(R.id.solicitar_servico_edt_telefone));
 
         // The map loads, the GPS gives an 8 m fix and the geocoder its address.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-2.5302);
-        fix.setLongitude(-44.3025);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        final TextView precision = find(R.id.solicitar_servico_txv_precision);
-        AppRun.waitFor(() -> {
-            shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            return precision.getText().toString().startsWith("Melhor precisão: 8");
-        }, 20000);
+        giveGpsFix();
         assertEquals("Rua das Hortas, 210 - Centro, São Luís - MA", Device.PlayServicesMap.markers.get(Device.PlayServicesMap.markers.size() - 1).getTitle());
 
         View comLocal = find(R.id.solicitar_servico_btn_com_local);
@@ -159,16 +150,7 @@ public class ServiceRequestJobsTest {
         AppRun.link(main, "04512378979", "1020304");
         AppRun.tapMenu(main, R.id.nav_menu_sol_servico);
         Device.answer(main, 3, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "maria.sousa@example.com"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-2.5302);
-        fix.setLongitude(-44.3025);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        final TextView precision = find(R.id.solicitar_servico_txv_precision);
-        AppRun.waitFor(() -> {
-            shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            return precision.getText().toString().startsWith("Melhor precisão: 8");
-        }, 20000);
+        giveGpsFix();
         fillContact("Cano quebrado na calçada em frente ao número 45.");
         find(R.id.solicitar_servico_btn_com_local).performClick();
         AppRun.step();
@@ -352,6 +334,20 @@ public class ServiceRequestJobsTest {
         final TextView header = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.main_nav_view))
                 .getHeaderView(0).findViewById(R.id.nav_header_txv_matricula);
         AppRun.waitFor(() -> header.getText().toString().equals(String.valueOf(matricula)), 20000);
+    }
+
+    /** The GPS gives an 8 m fix, until the screen shows that precision. */
+    private void giveGpsFix() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-2.5302);
+        fix.setLongitude(-44.3025);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        final TextView precision = find(R.id.solicitar_servico_txv_precision);
+        AppRun.waitFor(() -> {
+            shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            return precision.getText().toString().startsWith("Melhor precisão: 8");
+        }, 20000);
     }
 
     private void fillContact(String observacao) {
