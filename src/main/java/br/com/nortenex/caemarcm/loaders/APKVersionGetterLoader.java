@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.BetaVersion;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -65,17 +66,17 @@ public class APKVersionGetterLoader extends AsyncTaskLoader<HashMap<BetaVersion,
                     result.put(betaVersion, file);
                 }
 
-                status = 6;
+                status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 return result;
             } else {
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
 
         } catch (Exception ex) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = ex.getMessage();
             return null;
         } finally {

@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -35,16 +36,16 @@ public class AlterarVencimentoGetDatesLoader extends AsyncTaskLoader<String> {
                 String response = bufferedReader.readLine();
                 bufferedReader.close();
                 urlConnection.disconnect();
-                status = 6;
+                status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 return response;
             } else {
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
         } catch (Exception ex) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = ex.getMessage();
             return null;
         } finally {

@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import java.io.File;
@@ -58,14 +59,14 @@ public class CNDPdfGetterLoader extends AsyncTaskLoader<File> {
 
                 return file;
             } else {
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
 
         } catch (Exception ex) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = ex.getMessage();
             return null;
         } finally {

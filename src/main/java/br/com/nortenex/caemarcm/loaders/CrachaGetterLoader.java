@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.Cracha;
 import br.com.nortenex.caemarcm.loaders.listeners.CrachaGetterListener;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -55,22 +56,22 @@ public class CrachaGetterLoader extends AsyncTask<Void, Void, ArrayList<Cracha>>
                 inputStream.close();
                 urlConnection.disconnect();
 
-                status = 6;
+                status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 return cracha;
             } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             } else {
-                status = 2;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
 
         } catch (Exception ex) {
-            status = 4;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR;
             errorMessage = ex.getMessage();
             return null;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.EmpresaNegociacao;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -49,14 +50,14 @@ public class EmpresaCobrancaLoader extends AsyncTaskLoader<ArrayList<EmpresaNego
 
                 return result;
             } else {
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
 
         } catch (Exception ex) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = ex.getMessage();
             return null;
         }

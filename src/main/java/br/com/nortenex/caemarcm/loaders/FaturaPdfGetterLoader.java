@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import java.io.File;
@@ -69,13 +70,13 @@ public class FaturaPdfGetterLoader extends AsyncTaskLoader<File> {
                 return file;
             } else {
                 // Status 3 marks a non-200 reply. Status 2 marks a thrown exception.
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
         } catch (Exception e) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = e.getMessage();
             return null;
         } finally {

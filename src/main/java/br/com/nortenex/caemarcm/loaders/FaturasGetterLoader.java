@@ -5,6 +5,7 @@ import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.Fatura;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -63,17 +64,17 @@ public class FaturasGetterLoader extends AsyncTaskLoader<ArrayList<Fatura>> {
             } else {
                 // A 404 gives status 3. Any other non-200 gives status 2, the same as an
                 // exception, so callers can tell "not found" apart from other failures.
-                if (serverCode == 404) {
-                    status = 3;
+                if (serverCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                    status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 } else {
-                    status = 2;
+                    status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                 }
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
         } catch (Exception e) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = e.getMessage();
             return null;
         } finally {

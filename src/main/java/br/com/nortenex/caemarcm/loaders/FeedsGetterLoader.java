@@ -6,6 +6,7 @@ import android.content.Context;
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.ImageFeed;
 import br.com.nortenex.caemarcm.entities.MyInteger;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -35,7 +36,7 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
      */
     public static ArrayList<ImageFeed> feedsGot;
 
-    private int status = 0;
+    private int status = ResourceManagerStatusTypes.WHAT_NOT_STARTED;
     private String errorMessage;
     public FeedsGetterLoader(Context context) {
         super(context);
@@ -138,7 +139,7 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
                 } else {
                     // A failed id request sets ids to null, which skips the second request. The
                     // list read from the file is returned unchanged.
-                    status =2;
+                    status =ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                     errorMessage = getContext().getString(R.string.server_offline_message);
                     urlConnection.disconnect();
                     ids = null;
@@ -177,7 +178,7 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
 
                         // Status 5 marks a successful fetch. It becomes 6 only when feedsGot holds
                         // at least one feed.
-                        status = 5;
+                        status = ResourceManagerStatusTypes.WHAT_GETTING_DONE;
 
                         if (newFeeds != null) {
                             feedsGot.addAll(newFeeds);
@@ -197,21 +198,21 @@ public class FeedsGetterLoader extends AsyncTaskLoader<ArrayList<ImageFeed>> {
                         }
 
                         if (feedsGot.size() > 0) {
-                            status = 6;
+                            status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                         }
 
                     } else {
-                        status = 2;
+                        status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                         errorMessage = getContext().getString(R.string.server_offline_message);
                         urlConnection.disconnect();
                     }
                 }else if (ids != null) {
                     // When there is nothing to fetch, status is 5 however many cached feeds were
                     // kept. A failed id request keeps its status 2.
-                    status=5;
+                    status=ResourceManagerStatusTypes.WHAT_GETTING_DONE;
                 }
             } catch (IOException | RuntimeException e) {
-                status = 2;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                 errorMessage = e.getMessage();
             } finally {
                 // Returning from finally makes the method return feedsGot on every path, including

@@ -6,6 +6,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.MatriculaFirebaseToken;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -46,9 +47,9 @@ public class FirebaseMatriculaIDPosterLoader extends AsyncTaskLoader<Integer> {
 
             int code = connection.getResponseCode();
             connection.disconnect();
-            return code == 200 ? 6 : 2;
+            return code == HttpURLConnection.HTTP_OK ? ResourceManagerStatusTypes.WHAT_OPERATION_OK : ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
         }catch (IOException ex){
-            return 2;
+            return ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
         }
     }
 }

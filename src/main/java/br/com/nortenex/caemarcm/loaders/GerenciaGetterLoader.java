@@ -5,6 +5,7 @@ import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.Gerencia;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -69,14 +70,14 @@ public class GerenciaGetterLoader extends AsyncTaskLoader<ArrayList<Gerencia>> {
             } else {
                 // Any non-200 reply gives status 3 with the HTTP reason phrase. An exception gives
                 // status 2.
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
         } catch (Exception e) {
 
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = e.getMessage();
             return null;
         }

@@ -6,6 +6,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.Imovel;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -88,13 +89,13 @@ public class ImoveisGetterLoader extends AsyncTaskLoader<ArrayList<Imovel>> {
                 return imoveis;
             } else {
                 // Any non-200 reply gives status 3. An exception gives status 2.
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
         } catch (Exception e) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = e.getMessage();
             return null;
         }

@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,19 +35,19 @@ public class LastVersionNameGetter extends AsyncTaskLoader<String> {
             if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader buffRead = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 // Only the first line of the body is returned. An empty body yields null.
-                String stringN = buffRead.readLine();
+                String versionName = buffRead.readLine();
                 urlConnection.disconnect();
                 // Status 6 marks success, 3 a non-200 reply, and 2 an exception.
-                status = 6;
-                return stringN;
+                status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
+                return versionName;
             }else{
-                status=3;
+                status=ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage=urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
             }
         } catch (Exception e) {
-            status=2;
+            status=ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage=e.getMessage();
             return null;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.Medicao;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -61,11 +62,11 @@ public class MedicoesGetterLoader extends AsyncTaskLoader<ArrayList<Medicao>> {
                 iStream.close();
                 urlConnection.disconnect();
 
-                status = 6;
+                status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 return medicoes;
             } else {
                 // Any non-200 reply gives status 3 with the HTTP reason phrase.
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
                 return null;
@@ -74,7 +75,7 @@ public class MedicoesGetterLoader extends AsyncTaskLoader<ArrayList<Medicao>> {
         }catch (IOException | RuntimeException e){
             // An IOException, or an empty or malformed body (null array or a parse exception),
             // ends in status 2.
-            status=2;
+            status=ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage=e.getMessage();
             return null;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.ResumoServico;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -55,15 +56,15 @@ public class ResumoServicosGetterLoader extends AsyncTaskLoader<ArrayList<Resumo
                 iStream.close();
                 urlConnection.disconnect();
                 // Status 6 is set on success.
-                status = 6;
+                status = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 return resumoServicosArrayList;
             } else {
                 // A 404 gives status 3. Other non-200 replies give status 2, the same as a thrown
                 // exception.
-                if(serverCode == 404){
-                    status = 3;
+                if(serverCode == HttpURLConnection.HTTP_NOT_FOUND){
+                    status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 }else{
-                    status = 2;
+                    status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                 }
                 errorMessage = urlConnection.getResponseMessage();
                 urlConnection.disconnect();
@@ -71,7 +72,7 @@ public class ResumoServicosGetterLoader extends AsyncTaskLoader<ArrayList<Resumo
             }
 
         } catch (Exception e) {
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             errorMessage = e.getMessage();
             return null;
         }

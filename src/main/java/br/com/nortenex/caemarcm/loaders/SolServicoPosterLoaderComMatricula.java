@@ -6,6 +6,7 @@ import android.content.Context;
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.InserirRAReturn;
 import br.com.nortenex.caemarcm.entities.SolicitacaoServico;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -43,9 +44,7 @@ public class SolServicoPosterLoaderComMatricula extends AsyncTaskLoader<Integer>
     @Override
     public Integer loadInBackground() {
         // Returns 6 for a 200 reply with a parsable body, 4 for a 200 reply whose body parses to
-        // null, and 2 for any other reply, an IOException or a body that is not JSON. These
-        // literals match WHAT_OPERATION_OK, WHAT_ERROR_GENERIC_ERROR and WHAT_ERROR_SERVER_OFFLINE,
-        // so renumbering those constants leaves this out of step.
+        // null, and 2 for any other reply, an IOException or a body that is not JSON.
         int statusCode = 0;
         // Cleared on each run so a message from an earlier load is not carried into this one.
         errorMessage = "";
@@ -63,14 +62,13 @@ public class SolServicoPosterLoaderComMatricula extends AsyncTaskLoader<Integer>
             connection.setDoOutput(true);
             connection.setDoInput(true);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream());
-            gson.toJson(solicitacaoServico);
             outputStreamWriter.write(gson.toJson(solicitacaoServico));
             outputStreamWriter.flush();
             outputStreamWriter.close();
 
             int code = connection.getResponseCode();
 
-            if(code == 200){ //ok
+            if(code == HttpURLConnection.HTTP_OK){ //ok
                 BufferedReader bf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 // Gson returns null for an empty body, which the check below turns into status 4.
                 retorno = gson.fromJson(bf, InserirRAReturn.class);
@@ -78,16 +76,16 @@ public class SolServicoPosterLoaderComMatricula extends AsyncTaskLoader<Integer>
                 connection.disconnect();
 
                 if(retorno != null) // se o servidor retornou um código 200, só temos certeza que está tudo ok aqui.
-                    statusCode = 6;
+                    statusCode = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 else
-                    statusCode = 4;
+                    statusCode = ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR;
 
             }else{
                 // The message starts with the HTTP reason phrase. The server's error and msg
                 // fields are appended only when a reply body was parsed.
                 errorMessage += connection.getResponseMessage();
                 //se a resquest tiver uma resposta e não seja de servidor offline.
-                if(code != 500){
+                if(code != HttpURLConnection.HTTP_INTERNAL_ERROR){
                     // From 400 up the body comes in the error stream, which is null when the
                     // reply has none.
                     InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -100,12 +98,12 @@ public class SolServicoPosterLoaderComMatricula extends AsyncTaskLoader<Integer>
                     }
                 }
                 connection.disconnect();
-                statusCode = 2;
+                statusCode = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             }
         }catch (IOException | JsonParseException ex){
             // Replaces rather than appends, and may be null when the exception has no message.
             errorMessage = ex.getMessage();
-            statusCode = 2;
+            statusCode = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
         }
         return statusCode;
     }

@@ -8,6 +8,7 @@ import br.com.nortenex.caemarcm.entities.InserirRAReturn;
 import br.com.nortenex.caemarcm.entities.SolicitacaoServico;
 import br.com.nortenex.caemarcm.loaders.events.SolServicoComMatriculaEvent;
 import br.com.nortenex.caemarcm.loaders.listeners.SolServicoComMatriculaListener;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -68,7 +69,7 @@ public class SolServicoPosterLoaderComMatriculav2 extends AsyncTask<Void, Void, 
 
             int code = connection.getResponseCode();
 
-            if(code == 200){ //ok
+            if(code == HttpURLConnection.HTTP_OK){ //ok
                 BufferedReader bf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 // An empty body parses to null and gives status 4 below.
                 retorno = gson.fromJson(bf, InserirRAReturn.class);
@@ -76,16 +77,16 @@ public class SolServicoPosterLoaderComMatriculav2 extends AsyncTask<Void, Void, 
                 connection.disconnect();
 
                 if(retorno != null) // se o servidor retornou um código 200, só temos certeza que está tudo ok aqui.
-                    statusCode = 6;
+                    statusCode = ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                 else
-                    statusCode = 4;
+                    statusCode = ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR;
 
             }else{
                 // The reason phrase comes first; the server's error and msg fields follow only
                 // when a body was parsed.
                 errorMessage += connection.getResponseMessage();
                 //se a resquest tiver uma resposta e não seja de servidor offline.
-                if(code != 500){
+                if(code != HttpURLConnection.HTTP_INTERNAL_ERROR){
                     // From 400 up the body comes in the error stream, which is null when the
                     // reply has none.
                     InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -98,12 +99,12 @@ public class SolServicoPosterLoaderComMatriculav2 extends AsyncTask<Void, Void, 
                     }
                 }
                 connection.disconnect();
-                statusCode = 4;
+                statusCode = ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR;
             }
         }catch (IOException | JsonParseException ex){
             // errorMessage may end up null here, and that null reaches the event.
             errorMessage = ex.getMessage();
-            statusCode = 2;
+            statusCode = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
         }
         return statusCode;
     }

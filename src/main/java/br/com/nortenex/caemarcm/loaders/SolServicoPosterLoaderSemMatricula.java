@@ -5,6 +5,7 @@ import android.content.Context;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.SolicitacaoServico;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import com.google.gson.Gson;
 
@@ -44,9 +45,9 @@ public class SolServicoPosterLoaderSemMatricula extends AsyncTaskLoader<Integer>
 
             int code = connection.getResponseCode();
             connection.disconnect();
-            return code == 200 ? 6 : 2;
+            return code == HttpURLConnection.HTTP_OK ? ResourceManagerStatusTypes.WHAT_OPERATION_OK : ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
         }catch (IOException ex){
-            return 2;
+            return ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
         }
     }
 }

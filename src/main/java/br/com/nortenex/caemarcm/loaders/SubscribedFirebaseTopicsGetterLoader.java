@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import br.com.nortenex.caemarcm.R;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,10 +40,9 @@ public class SubscribedFirebaseTopicsGetterLoader extends AsyncTaskLoader<ArrayL
             connection.setRequestProperty("Authorization", "key=" + getContext().getString(R.string.FIREBASE_API_KEY));
             connection.setConnectTimeout(getContext().getResources().getInteger(R.integer.HTTP_REQUEST_TIMEOUT_TIME));
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 connection.getInputStream();
-                BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 // Only the first line of the body is parsed, so the reply has to arrive on a
                 // single line.
                 ArrayList<String> topicsArray = getTopicsFromJson(reader.readLine());
@@ -50,12 +50,12 @@ public class SubscribedFirebaseTopicsGetterLoader extends AsyncTaskLoader<ArrayL
                 connection.disconnect();
                 return topicsArray;
             }else{
-                status = 3;
+                status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 connection.disconnect();
                 return null;
             }
         }catch (Exception ex){
-            status = 2;
+            status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
             return null;
         }finally{
             // Disconnecting also closes the reply stream that a failed read left open; after a
