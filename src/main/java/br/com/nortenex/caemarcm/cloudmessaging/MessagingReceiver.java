@@ -26,6 +26,7 @@ import br.com.nortenex.caemarcm.entities.MatriculaFirebaseToken;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.entities.Vinculo;
 import br.com.nortenex.caemarcm.loaders.FirebaseMatriculaIDPosterLoader;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.models.VinculosManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -403,8 +404,8 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
     class HandlerForPopulatedVinculos extends MyHandler {
 
 
-        public HandlerForPopulatedVinculos(boolean isUIHandler) {
-            super(isUIHandler);
+        public HandlerForPopulatedVinculos(boolean keepAlive) {
+            super(keepAlive);
         }
 
 
@@ -414,7 +415,7 @@ public class MessagingReceiver extends FirebaseMessagingService implements Loade
             Bundle b = msg.getData();
 
             // Messages with other what values are ignored.
-            if(msg.what == 5 || msg.what == 6) {
+            if(msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE || msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK) {
 
                 // The cast assumes the bundle holds a HashMap<String, ArrayList<Vinculo>> under
                 // this key.

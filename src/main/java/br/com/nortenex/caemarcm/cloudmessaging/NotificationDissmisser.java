@@ -13,23 +13,23 @@ public class NotificationDissmisser extends BroadcastReceiver {
     /**
      * Esse método lida apenas com a montagem da intent para o receiver que cancelará a notificação.
      *
-     * @param intent id da notificação, usado também como request code
+     * @param notificationId id da notificação, usado também como request code
      * @param c contexto
      * @return a PendingIntent de broadcast para este receiver
      */
-    public static PendingIntent getDismissIntent(int intent, Context c) {
+    public static PendingIntent getDismissIntent(int notificationId, Context c) {
 
         Intent broadcastIntent = new Intent(c, NotificationDissmisser.class);
         broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Id da notificação a ser cancelada pelo receiver
-        broadcastIntent.putExtra(NOTIFICATION_ID, intent);
+        broadcastIntent.putExtra(NOTIFICATION_ID, notificationId);
 
 
         // The notification id is also the request code, so every notification gets its own
         // PendingIntent. With a shared code, FLAG_UPDATE_CURRENT would overwrite the id of earlier
         // ones.
-        return PendingIntent.getBroadcast(c, intent, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(c, notificationId, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 

@@ -183,7 +183,7 @@ public class ImoveisGetterManager {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) { // OK
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = connection.getInputStream();
                 // The body is decoded with the charset named in JSON_ENCODING.
                 InputStreamReader reader = new InputStreamReader(responseStream, appContext.getResources().getString(R.string.JSON_ENCODING));
@@ -196,7 +196,7 @@ public class ImoveisGetterManager {
                 status = ResourceManagerStatusTypes.WHAT_GETTING_DONE;
                 return ImoveisArray;
             }
-            else if (responseCode == 404) { //Not found
+            else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                 errorMessage = connection.getResponseMessage();
                 connection.disconnect();

@@ -112,14 +112,14 @@ public class VinculosManager {
             data.putString("BUNDLE_KEY_ERROR_MESSAGE",
                     "Sem Vinculo Ativo");
 
-            NortenexUtils.fireHandlers(handlers, 3, data);
+            NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
 
         } else if(vinculoAtivo.getImovel() != null) {
             // se existe vinculo ativo... e ele possuir o imóvel, entao eu poso ir no local mesmo,
             // pois os dados já estão aqui.
             data.putSerializable("BUNDLE_VINCULO_ATIVO",vinculoAtivo);
 
-            NortenexUtils.fireHandlers(handlers, 6,data);
+            NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_OPERATION_OK,data);
 
         } else {
             // verifica se o vinculo está populado. Se nao tiver, vai na base de dados do CAE e procura o usuário relacionado à matricula
@@ -128,7 +128,7 @@ public class VinculosManager {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     // Both 5 and 6 count as success. Any other code is forwarded unchanged.
-                    if (msg.what == 6 || msg.what == 5) {
+                    if (msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE) {
                         Bundle data = msg.getData();
                         ArrayList<Imovel> imoveis = (ArrayList<Imovel>) data.getSerializable("BUNDLE_KEY_IMOVEIS_ARRAY_FROM_SERVER");
                         // Only the first imovel returned for the matricula is attached.
@@ -160,8 +160,8 @@ public class VinculosManager {
                                 // The replacement is the first valid vinculo in HashMap iteration
                                 // order. If none is valid, vinculoAtivo stays null and the reply
                                 // carries null as the new one.
-                                for (String mat : vinculos.keySet()) {
-                                    for (Vinculo vi : vinculos.get(mat)) {
+                                for (String doc : vinculos.keySet()) {
+                                    for (Vinculo vi : vinculos.get(doc)) {
                                         if (vi != null && vi.isValidYet()) {
                                             vinculoAtivo = vi;
                                             vinculoAtivo.setSelected(true);
@@ -181,11 +181,11 @@ public class VinculosManager {
                                     // After a successful save, the reply is what 3 with both the
                                     // rejected and the new active vinculo, put into the outer data
                                     // bundle.
-                                    if(msg.what == 6 || msg.what == 5) {
+                                    if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE) {
                                         data.putSerializable("BUNDLE_INVALID_VINCULO_ATIVO", oldAtivo);
                                         data.putSerializable("BUNDLE_NOVO_VINCULO_ATIVO", vinculoAtivo);
 
-                                        NortenexUtils.fireHandlers(handlers, 3, data);
+                                        NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
                                     } else {
                                         NortenexUtils.fireHandlers(handlers, msg.what,
                                                 msg.getData());
@@ -219,14 +219,14 @@ public class VinculosManager {
             data.putString("BUNDLE_KEY_ERROR_MESSAGE",
                     "Sem Vinculos Ativos");
 
-            NortenexUtils.fireHandler(handler, 3, data);
+            NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
             return;
         }
         // The map may hold documentos whose lists are empty, which counts as having no vinculos.
         boolean noVins = true;
         // se a lista de vinculos tiver alguma coisa, mas todas as keys forem vazias, dá na mesma: NenHUm VINcuLO 8)
-        for (String mat : vinculos.keySet()) {
-            if (vinculos.get(mat) != null && vinculos.get(mat).size() > 0) {
+        for (String doc : vinculos.keySet()) {
+            if (vinculos.get(doc) != null && vinculos.get(doc).size() > 0) {
                 noVins = false;
                 break;
             }
@@ -234,11 +234,11 @@ public class VinculosManager {
         if (noVins) {
             data.putString("BUNDLE_KEY_ERROR_MESSAGE",
                     "Sem Vinculos Ativos");
-            NortenexUtils.fireHandler(handler, 3, data);
+            NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
         } else {
             String idsUrlAppended = "";
-            for (String mat : vinculos.keySet()) {
-                for (Vinculo vi : vinculos.get(mat)) {
+            for (String doc : vinculos.keySet()) {
+                for (Vinculo vi : vinculos.get(doc)) {
                     if (vi.getImovel() == null) {
                         // Only vinculos without an imovel are requested. For matriculas 123 and
                         // 456 this builds "ids=123&ids=456&", and the trailing "&" is cut before
@@ -251,7 +251,7 @@ public class VinculosManager {
             // map and no request is made.
             if (idsUrlAppended == null || idsUrlAppended.trim().equals("")) {
                 data.putSerializable("BUNDLE_VINCULOS_POPULATED", vinculos);
-                NortenexUtils.fireHandler(handler, 6, data);
+                NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_OPERATION_OK, data);
                 return;
             }
             // vamo colocar parâmetros. Tipo... Vamo pedir os dados dos imoveis atreladas ats matriculas dos vinculos, pra poder fazer as validacoes de CPF/CNPJ
@@ -260,7 +260,7 @@ public class VinculosManager {
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
                             final Bundle data = msg.getData();
-                            if (msg.what == 6 || msg.what == 5) {
+                            if (msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE) {
                                 ArrayList<Imovel> imoveis = (ArrayList<Imovel>) data.getSerializable("BUNDLE_KEY_IMOVEIS_ARRAY_FROM_SERVER");
                                 ArrayList<Vinculo> vinsInvalid = new ArrayList<>();
                                 // Once an imovel has matched a vinculo, the label jumps to the
@@ -269,8 +269,8 @@ public class VinculosManager {
                                 lp1:
                                 for (Imovel imovel : imoveis) {
                                     boolean hasvin = false;
-                                    for (String mat : vinculos.keySet()) {
-                                        for (Vinculo vi : vinculos.get(mat)) {
+                                    for (String doc : vinculos.keySet()) {
+                                        for (Vinculo vi : vinculos.get(doc)) {
                                             if (vi.getMatricula() == imovel.getMatricula()) {
                                                 hasvin = true;
                                                 vi.setImovel(imovel);
@@ -299,8 +299,8 @@ public class VinculosManager {
                                     vinculoAtivo.setSelected(false);
                                     vinculoAtivo = null;
                                     lp2:
-                                    for (String mat : vinculos.keySet()) {
-                                        for (Vinculo vi : vinculos.get(mat)) {
+                                    for (String doc : vinculos.keySet()) {
+                                        for (Vinculo vi : vinculos.get(doc)) {
                                             if (vi.isValidYet()) {
                                                 vinculoAtivo = vi;
                                                 vi.setSelected(true);
@@ -317,7 +317,7 @@ public class VinculosManager {
                                     commitVinculosUpt(new MyHandler(false) {
                                         @Override
                                         public void handleMessage(Message msg) {
-                                            if (msg.what == 6 || msg.what == 5) {
+                                            if (msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE) {
                                                 data.putSerializable("BUNDLE_VINCULOS_POPULATED", vinculos);
                                                 data.putSerializable("BUNDLE_VINCULOS_INVALID", vinsInvalid);
                                                 NortenexUtils.fireHandler(handler, msg.what, data);
@@ -472,9 +472,9 @@ public class VinculosManager {
 
                     if(e != null) {
                         data.putString("BUNDLE_KEY_ERROR_MESSAGE", e.getLocalizedMessage());
-                        NortenexUtils.fireHandler(h, 4, data);
+                        NortenexUtils.fireHandler(h, ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR, data);
                     } else {
-                        NortenexUtils.fireHandler(h, 6, data);
+                        NortenexUtils.fireHandler(h, ResourceManagerStatusTypes.WHAT_OPERATION_OK, data);
                     }
                 }
             }
@@ -499,8 +499,8 @@ public class VinculosManager {
                 // order.
                 vinculos = (HashMap<String, ArrayList<Vinculo>>) ois.readObject();
                 boolean set = false;
-                for (String mat : vinculos.keySet()) {
-                    for (Vinculo b : vinculos.get(mat)) {
+                for (String doc : vinculos.keySet()) {
+                    for (Vinculo b : vinculos.get(doc)) {
                         //se tiver uma matricula que tenha sido definida como ativa, ok.
                         if (b.isSelected()) {
                             vinculoAtivo = b;
@@ -538,8 +538,8 @@ public class VinculosManager {
     private synchronized void saveVinculos(boolean onlyValids) throws IOException {
         if (onlyValids) {
             HashMap<String, ArrayList<Vinculo>> accepteds = new HashMap<>();
-            for (String mat : vinculos.keySet()) {
-                ArrayList<Vinculo> vs = vinculos.get(mat);
+            for (String doc : vinculos.keySet()) {
+                ArrayList<Vinculo> vs = vinculos.get(doc);
                 ArrayList<Vinculo> valids = new ArrayList<>();
                 for (Vinculo vi : vs) {
                     if (vi.isValidYet()) {
@@ -551,7 +551,7 @@ public class VinculosManager {
                 }
                 // A documento with no valid vinculo left is removed entirely.
                 if (valids.size() > 0) {
-                    accepteds.put(mat, valids);
+                    accepteds.put(doc, valids);
                 }
             }
             vinculos = accepteds;
@@ -576,8 +576,8 @@ public class VinculosManager {
 
         // Every saved vinculo's imovel is subscribed again after each write. Invalid ones were
         // unsubscribed above.
-        for (String mat : vinculos.keySet()) {
-            for (Vinculo vi : vinculos.get(mat)) {
+        for (String doc : vinculos.keySet()) {
+            for (Vinculo vi : vinculos.get(doc)) {
                 MainController.subscribeImovelToRelevantTopics(vi.getImovel());
             }
         }

@@ -78,11 +78,11 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
         //Verificando nula
         if(vinculoAtivo == null){
             data.putString("BUNDLE_KEY_ERROR_MESSAGE", "Sem Vinculo Ativo");
-            NortenexUtils.fireHandlers(handlers, 3, data);
+            NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
         //Verificando se já foi populado
         }else if (vinculoAtivo.getImovel() != null){
             data.putSerializable("BUNDLE_VINCULO_ATIVO", vinculoAtivo);
-            NortenexUtils.fireHandlers(handlers, 6, data);
+            NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_OPERATION_OK, data);
         }else{
             // Query type 3 takes the matricula as its key, turned into a string.
             new ImoveisGetterManager(context).getImoveis(new ImoveisQueryType(3, String.valueOf(vinculoAtivo.getMatricula())), new MyHandler(false) {
@@ -90,7 +90,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                 public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if(msg.what == 6 || msg.what == 5){
+                if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE){
 
                     Bundle data = msg.getData();
 
@@ -147,14 +147,14 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                         commitVinculosUpt(new MyHandler(false) {
                             @Override
                             public void handleMessage(Message msg) {
-                                if(msg.what == 6 || msg.what == 5){
+                                if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE){
 
                                     data.putSerializable("BUNDLE_INVALID_VINCULO_ATIVO", oldAtivo);
                                     data.putSerializable("BUNDLE_NOVO_VINCULO_ATIVO", vinculoAtivo);
                                     // On a successful save this fires 3, the same code as "no
                                     // active vinculo", but it carries both the old and the new
                                     // active vinculo.
-                                    NortenexUtils.fireHandlers(handlers, 3, data);
+                                    NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
                                 }else{
                                     NortenexUtils.fireHandlers(handlers, msg.what, msg.getData());
                                 }
@@ -184,7 +184,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
 
         if(vinculos == null || vinculos.size() == 0){
             data.putString("BUNDLE_KEY_ERROR_MESSAGE", "Sem Vinculos Ativos");
-            NortenexUtils.fireHandler(handler, 3, data);
+            NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
         }else{
             boolean isEmptyList = true;
 
@@ -198,7 +198,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
 
             if(isEmptyList){
                 data.putString("BUNDLE_KEY_ERROR_MESSAGE", "Sem Vinculos Ativos");
-                NortenexUtils.fireHandler(handler, 3, data);
+                NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND, data);
             }else{
                 // Builds one "ids=" pair per unpopulated matricula, e.g. matriculas 10 and 20 give
                 // "ids=10&ids=20&". The trailing "&" is cut before the request.
@@ -220,7 +220,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                         super.handleMessage(msg);
                         Bundle data = msg.getData();
 
-                        if(msg.what == 6 || msg.what == 5){
+                        if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE){
                             ArrayList<Imovel> imoveis = (ArrayList<Imovel>) data.getSerializable("BUNDLE_KEY_IMOVEIS_ARRAY_FROM_SERVER");
                             ArrayList<Vinculo> invalidVinculos = new ArrayList<>();
 
@@ -285,7 +285,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                                 commitVinculosUpt(new MyHandler(false) {
                                     @Override
                                     public void handleMessage(Message msg) {
-                                        if(msg.what == 6 || msg.what == 5){
+                                        if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE){
                                             // The saved map is read after saveVinculos has
                                             // replaced it, so only valid vinculos are sent. The
                                             // invalid ones travel separately.
@@ -310,7 +310,7 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                     });
                 }else{//JÁ FORAM POPULADOS
                     data.putSerializable("BUNDLE_VINCULOS_POPULATED", vinculos);
-                    NortenexUtils.fireHandler(handler, 6, data);
+                    NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_OPERATION_OK, data);
                 }
             }
         }
@@ -411,9 +411,9 @@ public class VinculosManagerNew implements LoaderManager.LoaderCallbacks<ArrayLi
                     Bundle data = new Bundle();
                     if(e != null){
                         data.putString("BUNDLE_KEY_ERROR_MESSAGE", e.getLocalizedMessage());
-                        NortenexUtils.fireHandler(handler, 4, data);
+                        NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR, data);
                     }else{
-                        NortenexUtils.fireHandler(handler, 6, data);
+                        NortenexUtils.fireHandler(handler, ResourceManagerStatusTypes.WHAT_OPERATION_OK, data);
                     }
                 }
             }

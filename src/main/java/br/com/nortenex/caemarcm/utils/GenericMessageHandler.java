@@ -5,15 +5,16 @@ import android.os.Message;
 
 import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.MyHandler;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 public class GenericMessageHandler extends MyHandler {
 
     private Activity callerActivity;
     private Runnable runIfOk;
 
-    public GenericMessageHandler(boolean weakRef, Activity callerActivity, Runnable runIfOk)
+    public GenericMessageHandler(boolean keepAlive, Activity callerActivity, Runnable runIfOk)
     {
-        super(weakRef);
+        super(keepAlive);
         this.callerActivity = callerActivity;
         this.runIfOk = runIfOk;
     }
@@ -26,8 +27,8 @@ public class GenericMessageHandler extends MyHandler {
     public void handleMessage(Message msg)
     {
         super.handleMessage(msg);
-        if(msg.what == 4
-                || msg.what == 3)
+        if(msg.what == ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR
+                || msg.what == ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND)
         {
             String message = msg.getData().getString("BUNDLE_KEY_ERROR_MESSAGE");
             if(message != null)
@@ -36,10 +37,10 @@ public class GenericMessageHandler extends MyHandler {
                 NortenexUtils.showErrorInfoDialog(callerActivity, callerActivity.getString(R.string.generic_error_message));
         }
 
-        else if(msg.what == 2)
+        else if(msg.what == ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE)
             NortenexUtils.showServerOfflineInfoDialog(callerActivity);
 
-        else if(msg.what == 6 || msg.what == 5)
+        else if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE)
             if(runIfOk != null)
                 runIfOk.run();
     }
