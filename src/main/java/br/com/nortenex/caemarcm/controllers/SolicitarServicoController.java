@@ -48,6 +48,7 @@ import br.com.nortenex.caemarcm.loaders.AddressGetterLoader;
 import br.com.nortenex.caemarcm.loaders.FaturasGetterLoader;
 import br.com.nortenex.caemarcm.loaders.SolServicoPosterLoaderComMatricula;
 import br.com.nortenex.caemarcm.loaders.SolServicoPosterLoaderSemMatricula;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -183,10 +184,10 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         SEND_SOL_SERVICO_LOADER_ID_SEM_MATRICULA = callerActivity.getResources().getInteger(R.integer.SEND_SOL_SERVICO_LOADER_ID_SEM_MATRICULA);
         loaderToUse = SEND_SOL_SERVICO_LOADER_ID_COM_MATRICULA;
 
-        lilLoading = (ViewGroup) this.rootLayout.findViewById(R.id.solicitar_servico_loading);
-        lilSolicitarServicosDados = (ViewGroup) this.rootLayout.findViewById(R.id.solicitar_servico_dados);
+        lilLoading = this.rootLayout.findViewById(R.id.solicitar_servico_loading);
+        lilSolicitarServicosDados = this.rootLayout.findViewById(R.id.solicitar_servico_dados);
 
-        tabHost = (TabHost) this.rootLayout.findViewById(R.id.solicitar_servico_tah_local);
+        tabHost = this.rootLayout.findViewById(R.id.solicitar_servico_tah_local);
 
         // setup() is required before addTab on a TabHost found by id.
         tabHost.setup();
@@ -198,10 +199,10 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         tabHost.addTab(spec);
 
         //Giving Style
-        TabWidget tw = (TabWidget) tabHost.findViewById(android.R.id.tabs);
+        TabWidget tw = tabHost.findViewById(android.R.id.tabs);
         // A tab's title view exists only after addTab, so the styling follows it.
         View tabs = tw.getChildTabViewAt(0);
-        TextView tv = (TextView) tabs.findViewById(android.R.id.title);
+        TextView tv = tabs.findViewById(android.R.id.title);
         tv.setTextSize(14.0f);
         tv.setTextColor(ContextCompat.getColor(callerActivity, R.color.white));
         tv.setGravity(Gravity.CENTER);
@@ -213,9 +214,9 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         tabHost.addTab(spec);
 
         //Giving Style
-        tw = (TabWidget) tabHost.findViewById(android.R.id.tabs);
+        tw = tabHost.findViewById(android.R.id.tabs);
         tabs = tw.getChildTabViewAt(1);
-        tv = (TextView) tabs.findViewById(android.R.id.title);
+        tv = tabs.findViewById(android.R.id.title);
         tv.setTextSize(14.0f);
         tv.setTextColor(ContextCompat.getColor(callerActivity, R.color.white));
         tv.setGravity(Gravity.CENTER);
@@ -264,7 +265,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
             }
         };
 
-        solicitarServicoEdtObservacao = (EditText)this.rootLayout.findViewById(R.id.solicitar_servico_edt_observacao);
+        solicitarServicoEdtObservacao = this.rootLayout.findViewById(R.id.solicitar_servico_edt_observacao);
         // controlMode indexes servicos_hints_arrays, so the MODE_ constants must stay in step with
         // that array's order.
         solicitarServicoEdtObservacao.setHint(rootLayout.getResources().getStringArray(R.array.servicos_hints_arrays)[controlMode]);
@@ -284,15 +285,15 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
             solicitarServicoEdtEmail.setHint("Email(Opcional)");
         }
 
-        solicitarServicoEdtInformarLocalEndereco = (EditText)this.rootLayout.findViewById(R.id.solicitar_servico_edt_informar_local_endereco);
+        solicitarServicoEdtInformarLocalEndereco = this.rootLayout.findViewById(R.id.solicitar_servico_edt_informar_local_endereco);
         solicitarServicoEdtInformarLocalEndereco.addTextChangedListener(textWatcher);
-        solicitarServicoEdtInformarLocalComplemento = (EditText)this.rootLayout.findViewById(R.id.solicitar_servico_edt_informar_local_complemento);
+        solicitarServicoEdtInformarLocalComplemento = this.rootLayout.findViewById(R.id.solicitar_servico_edt_informar_local_complemento);
         solicitarServicoEdtInformarLocalComplemento.addTextChangedListener(textWatcher);
-        solicitarServicoEdtInformarLocalMunicipio = (EditText)this.rootLayout.findViewById(R.id.solicitar_servico_edt_informar_local_municipio);
+        solicitarServicoEdtInformarLocalMunicipio = this.rootLayout.findViewById(R.id.solicitar_servico_edt_informar_local_municipio);
         solicitarServicoEdtInformarLocalMunicipio.addTextChangedListener(textWatcher);
 
 
-        solicitarServicoBtnComLocal = (Button)this.rootLayout.findViewById(R.id.solicitar_servico_btn_com_local);
+        solicitarServicoBtnComLocal = this.rootLayout.findViewById(R.id.solicitar_servico_btn_com_local);
         solicitarServicoBtnComLocal.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -379,7 +380,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
 
         // The manual-address path sends the typed address, complement and municipality without
         // coordinates. The observation gets no map text.
-        solicitarServicoBtnInformarLocal = (Button)this.rootLayout.findViewById(R.id.solicitar_servico_btn_informar_local);
+        solicitarServicoBtnInformarLocal = this.rootLayout.findViewById(R.id.solicitar_servico_btn_informar_local);
         solicitarServicoBtnInformarLocal.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -432,7 +433,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
             }
         });
 
-        solicitarServicoTxvPrecision = (TextView)this.rootLayout.findViewById(R.id.solicitar_servico_txv_precision);
+        solicitarServicoTxvPrecision = this.rootLayout.findViewById(R.id.solicitar_servico_txv_precision);
         solicitarServicoTxvPrecision.setTypeface(Typeface.createFromAsset(callerActivity.getAssets(), "fonts/Inconsolata-Regular.ttf"));
 
         //Filling up the ArrayLists with our views
@@ -679,15 +680,14 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
     {
         if(mainController.hasPermission(MainController.PermissionsEnum.CAMERA_PERMISSION))
         {
-            //Request code 2: camera capture
-            mainController.registerIntentReturns(2, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.CAMERA));
+            mainController.registerIntentReturns(MainController.INTENT_TAKE_PICTURE, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.CAMERA));
 
             // The authority must match the FileProvider declared for the app. The target file is
             // created empty first so the camera app can write into it.
             Uri photoURI = FileProvider.getUriForFile(callerActivity, "br.com.nortenex.caemarcm.provider", getImageFilePath(v, true));
 
             // false means no app could handle the request.
-            if(!mainController.requestIntent(2, null, MediaStore.EXTRA_OUTPUT, photoURI))
+            if(!mainController.requestIntent(MainController.INTENT_TAKE_PICTURE, null, MediaStore.EXTRA_OUTPUT, photoURI))
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Não existe aplicativo de câmera no seu aparelho.");
             }
@@ -714,8 +714,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         public void handleMessage(Message msg)
         {
             Bundle returningBundle = msg.getData();
-            //Status 2: permission granted
-            if(returningBundle.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2)
+            if(returningBundle.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
                 getImageFromCamera(v);
             }
@@ -740,7 +739,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         public void handleMessage(Message msg)
         {
             Bundle returningBundle = msg.getData();
-            if(returningBundle.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2)
+            if(returningBundle.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
                 getImageFromGallery(view);
             }
@@ -756,9 +755,8 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
 
         if(mainController.hasPermission(MainController.PermissionsEnum.READ_EXTERNAL_STORAGE))
         {
-            //Request code 4: image gallery
-            mainController.registerIntentReturns(4, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.GALLERY));
-            if(!mainController.requestIntent(4, null, null, null))
+            mainController.registerIntentReturns(MainController.INTENT_GET_PHOTO_GALLERY, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.GALLERY));
+            if(!mainController.requestIntent(MainController.INTENT_GET_PHOTO_GALLERY, null, null, null))
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Não existe aplicativo de galeria no seu aparelho.");
             }
@@ -807,7 +805,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         public void handleMessage(Message msg)
         {
             Bundle returningData = msg.getData();
-            if(returningData.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2)
+            if(returningData.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
                 populatePhoneNumber();
             }
@@ -825,10 +823,10 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         public void handleMessage(Message msg)
         {
             Bundle returningData = msg.getData();
-            if(returningData.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2)
+            if(returningData.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
-                mainController.registerIntentReturns(3, new GetEmailsIntentHandler(false));
-                mainController.requestIntent(3);
+                mainController.registerIntentReturns(MainController.INTENT_GET_ACCOUNTS, new GetEmailsIntentHandler(false));
+                mainController.requestIntent(MainController.INTENT_GET_ACCOUNTS);
             }
         }
     }
@@ -841,9 +839,8 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
     {
         if(mainController.hasPermission(MainController.PermissionsEnum.GET_ACCOUNTS_PERMISSION))
         {
-            //Request code 3: e-mail account chooser
-            mainController.registerIntentReturns(3, new GetEmailsIntentHandler(false));
-            mainController.requestIntent(3);
+            mainController.registerIntentReturns(MainController.INTENT_GET_ACCOUNTS, new GetEmailsIntentHandler(false));
+            mainController.requestIntent(MainController.INTENT_GET_ACCOUNTS);
         }
 
         else
@@ -946,7 +943,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         {
             triesToGetLocationPermission++;
             Bundle returningBundle = msg.getData();
-            if(returningBundle.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2)
+            if(returningBundle.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
                 initLocationService();
             }
@@ -996,8 +993,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                                                         @Override
                                                         public void run()
                                                         {
-                                                            //Request code 1: location settings screen
-                                                            mainController.registerIntentReturns(1, new MyHandler(false)
+                                                            mainController.registerIntentReturns(MainController.INTENT_ACTIVATE_LOCATION, new MyHandler(false)
                                                             {
                                                                 @Override
                                                                 public void handleMessage(Message msg)
@@ -1023,7 +1019,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                                                                     }
                                                                 }
                                                             });
-                                                            mainController.requestIntent(1);
+                                                            mainController.requestIntent(MainController.INTENT_ACTIVATE_LOCATION);
                                                         }
                                                     },
                                                     new Runnable()
@@ -1049,7 +1045,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
     private void initMap()
     {
 
-        mapView = (MapView)rootLayout.findViewById(R.id.solicitar_servico_sub_mapview);
+        mapView = rootLayout.findViewById(R.id.solicitar_servico_sub_mapview);
         mapView.onCreate(new Bundle());
 
         mapView.getMapAsync(new OnMapReadyCallback()
@@ -1381,14 +1377,12 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                 // Exactly one of the below and above callbacks is posted for each accepted fix.
                 if(bestAccuracy <= enoughPrecisionTrigger)
                 {
-                    Handler tempHandler = new Handler(Looper.getMainLooper());
-                    tempHandler.post(callOnBellowEnoughPrecisionTrigger);
+                    new Handler(Looper.getMainLooper()).post(callOnBellowEnoughPrecisionTrigger);
                 }
 
                 else if(bestAccuracy > enoughPrecisionTrigger)
                 {
-                    Handler tempHandler = new Handler(Looper.getMainLooper());
-                    tempHandler.post(callOnAboveEnoughPrecisionTrigger);
+                    new Handler(Looper.getMainLooper()).post(callOnAboveEnoughPrecisionTrigger);
                 }
 
                 // Example with good = 10 and enough = 30: a 25 m fix posts the below callback and
@@ -1397,8 +1391,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                 {
                     locationManager.removeUpdates(this);
                     finished = true;
-                    Handler tempHandler = new Handler(Looper.getMainLooper());
-                    tempHandler.post(callOnFinishing);
+                    new Handler(Looper.getMainLooper()).post(callOnFinishing);
                 }
             }
 
@@ -1412,8 +1405,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                 {
                     locationManager.removeUpdates(this);
                     finished = true;
-                    Handler tempHandler = new Handler(Looper.getMainLooper());
-                    tempHandler.post(callOnFinishing);
+                    new Handler(Looper.getMainLooper()).post(callOnFinishing);
                 }
             }
         }
@@ -1611,9 +1603,9 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
      */
     private void sendSolServico(SolicitacaoServico sol)
     {
-        Bundle waspArgs = new Bundle();
+        Bundle solServicoArgs = new Bundle();
 
-        waspArgs.putSerializable(LOADER_ARG_KEY_SOL_SERVICO, sol);
+        solServicoArgs.putSerializable(LOADER_ARG_KEY_SOL_SERVICO, sol);
 
         LoaderManager loaderManager = callerActivity.getLoaderManager();
 
@@ -1621,11 +1613,11 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
 
         if(loader == null)
         {
-            loaderManager.initLoader(loaderToUse, waspArgs, this).forceLoad();
+            loaderManager.initLoader(loaderToUse, solServicoArgs, this).forceLoad();
         }
         else
         {
-            loaderManager.restartLoader(loaderToUse, waspArgs, this).forceLoad();
+            loaderManager.restartLoader(loaderToUse, solServicoArgs, this).forceLoad();
         }
     }
 
@@ -1672,7 +1664,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
             // error. The progress dialog is dismissed first in every case.
             Integer retorno = (Integer)data;
             NortenexUtils.dismissAnyDialog();
-            if(retorno == 6)
+            if(retorno == ResourceManagerStatusTypes.WHAT_OPERATION_OK)
             {
                 NortenexUtils.showInfoModalDialogAndExecute(callerActivity, "Informação", "Sua solicitação foi recebida pela caema e está na fila para geração de protocolo, aguarde o contato de confirmação da CAEMA.", new Runnable()
                 {
@@ -1684,7 +1676,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                 });
 
             }
-            else if(retorno == 2)
+            else if(retorno == ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE)
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Houve um erro na trasmissão dos dados e não foi possivel completar a operação, por favor tente novamente mais tarde.");
             }
@@ -1699,7 +1691,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
         {
             Integer retorno = (Integer)data;
             NortenexUtils.dismissAnyDialog();
-            if(retorno == 6)
+            if(retorno == ResourceManagerStatusTypes.WHAT_OPERATION_OK)
             {
                 // Even with code 6, the server reply must carry error 0 to count as success;
                 // otherwise its own message is shown.
@@ -1728,7 +1720,7 @@ public class SolicitarServicoController implements GUIController, LoaderManager.
                     NortenexUtils.showErrorInfoDialog(callerActivity, "Houve um erro no processamento da sua requisição, favor tente novamente mais tarde.");
                 }
             }
-            else if(retorno == 2)
+            else if(retorno == ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE)
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Houve um erro na trasmissão dos dados e não foi possivel completar a operação, por favor tente novamente mais tarde.");
             }

@@ -248,10 +248,10 @@ public class NortenexUtils {
 
                     TransitionManager.beginDelayedTransition(layoutRoot);
                     layoutBuscando.setVisibility(View.GONE);
-                    LinearLayout c = view.findViewById(R.id.custom_dialog_webview_layout);
+                    LinearLayout webViewLayout = view.findViewById(R.id.custom_dialog_webview_layout);
                     // height is a pixel layout height, or a LayoutParams constant, and is applied
                     // only after loading ends.
-                    c.getLayoutParams().height = height;
+                    webViewLayout.getLayoutParams().height = height;
                     webView.setVisibility(View.VISIBLE);
 
                     layoutRoot.invalidate();
@@ -1038,7 +1038,7 @@ public class NortenexUtils {
 
     public static boolean isVirtualFile(Context context, Uri uri) {
         // DocumentsContract is available from API 19. Below that, no uri is treated as virtual.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!DocumentsContract.isDocumentUri(context, uri)) {
                 return false;
             }
@@ -1168,13 +1168,13 @@ public class NortenexUtils {
     }
 
     public static String extractEnderecoFromImovel(Imovel imovel) {
-        String var = imovel.getTipoLogradouro() + " - " + imovel.getNomeLogradouro() + ", ";
+        String endereco = imovel.getTipoLogradouro() + " - " + imovel.getNomeLogradouro() + ", ";
         // The complemento is added only when it is non-null and not blank, giving "tipo - nome,
         // compl, numero, bairro - municipio".
         if(imovel.getComplemento() != null && !imovel.getComplemento().trim().equals("")){
-            var = var + imovel.getComplemento() + ", ";
+            endereco = endereco + imovel.getComplemento() + ", ";
         }
-        return var + imovel.getNumero() + ", " + imovel.getBairro() + " - " + imovel.getMunicipio();
+        return endereco + imovel.getNumero() + ", " + imovel.getBairro() + " - " + imovel.getMunicipio();
     }
 
     public static String extractEnderecoFromImovelToMap(Imovel imovel) {
@@ -1193,23 +1193,20 @@ public class NortenexUtils {
      * 23, 4, 56, 789, 0 gives "001-023-004-0056-00789.000". Wider values are not truncated.
      */
     public static String extractIncricaoFromImovel(Imovel imovel) {
-        String var = "";
         DecimalFormat df3 = new DecimalFormat("000");
         DecimalFormat df4 = new DecimalFormat("0000");
         DecimalFormat df5 = new DecimalFormat("00000");
-        var = df3.format(imovel.getGerencia()) + "-" +
+        return df3.format(imovel.getGerencia()) + "-" +
                 df3.format(imovel.getLocalidade()) + "-" +
                 df3.format(imovel.getSetor_comercial()) + "-" +
                 df4.format(imovel.getQuadra()) + "-" +
                 df5.format(imovel.getSequencia()) + "." +
                 df3.format(imovel.getSubLote());
-
-        return var;
     }
 
-    public static void copyToClipBoard(Context context, String label, String var) {
+    public static void copyToClipBoard(Context context, String label, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(label, var);
+        ClipData clip = ClipData.newPlainText(label, text);
         clipboard.setPrimaryClip(clip);
     }
 
@@ -1379,7 +1376,7 @@ public class NortenexUtils {
                 urlc.connect();
                 // Only an HTTP 204 with an empty body counts as online. A network that answers
                 // with a login page or any other content returns false.
-                return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                return (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
