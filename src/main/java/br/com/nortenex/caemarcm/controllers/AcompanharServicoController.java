@@ -32,6 +32,7 @@ import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.controllers.interfaces.GUIController;
 import br.com.nortenex.caemarcm.entities.ResumoServico;
 import br.com.nortenex.caemarcm.loaders.ResumoServicosGetterLoader;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import java.text.SimpleDateFormat;
@@ -97,20 +98,20 @@ public class AcompanharServicoController implements GUIController, LoaderManager
         servicos = new HashMap<>();
 
         /// Configurando inicializando a GUI
-        acompanharServicoLilBuscandoPendentes = (LinearLayout) this.rootLayout.findViewById(R.id.acompanhar_servico_lil_buscando_pendentes);
-        acompanharServicoLilNoDataPendentes = (LinearLayout) this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_data_pendentes);
-        acompanharServicoLilNoConnectionPendentes = (LinearLayout) this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_connection_pendentes);
-        acompanharServicoTxvReloadPendentes = (TextView) this.rootLayout.findViewById(R.id.acompanhar_servico_txv_reload_pendentes);
-        acompanharServicoRcyPendentes = (RecyclerView) this.rootLayout.findViewById(R.id.acompanhar_servico_rcy_pendentes);
+        acompanharServicoLilBuscandoPendentes = this.rootLayout.findViewById(R.id.acompanhar_servico_lil_buscando_pendentes);
+        acompanharServicoLilNoDataPendentes = this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_data_pendentes);
+        acompanharServicoLilNoConnectionPendentes = this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_connection_pendentes);
+        acompanharServicoTxvReloadPendentes = this.rootLayout.findViewById(R.id.acompanhar_servico_txv_reload_pendentes);
+        acompanharServicoRcyPendentes = this.rootLayout.findViewById(R.id.acompanhar_servico_rcy_pendentes);
 
-        acompanharServicoLilBuscandoExecutados = (LinearLayout) this.rootLayout.findViewById(R.id.acompanhar_servico_lil_buscando_executados);
-        acompanharServicoLilNoDataExecutados = (LinearLayout) this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_data_executados);
-        acompanharServicoLilNoConnectionExecutados = (LinearLayout) this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_connection_executados);
-        acompanharServicoTxvReloadExecutados = (TextView) this.rootLayout.findViewById(R.id.acompanhar_servico_txv_reload_executados);
-        acompanharServicoRcyExecutados = (RecyclerView) this.rootLayout.findViewById(R.id.acompanhar_servico_rcy_executados);
+        acompanharServicoLilBuscandoExecutados = this.rootLayout.findViewById(R.id.acompanhar_servico_lil_buscando_executados);
+        acompanharServicoLilNoDataExecutados = this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_data_executados);
+        acompanharServicoLilNoConnectionExecutados = this.rootLayout.findViewById(R.id.acompanhar_servico_lil_no_connection_executados);
+        acompanharServicoTxvReloadExecutados = this.rootLayout.findViewById(R.id.acompanhar_servico_txv_reload_executados);
+        acompanharServicoRcyExecutados = this.rootLayout.findViewById(R.id.acompanhar_servico_rcy_executados);
 
         //// Configurando o TabHost
-        tabHost = (TabHost) this.rootLayout.findViewById(R.id.acompanhar_servico_tbh_acompanhar_servico);
+        tabHost = this.rootLayout.findViewById(R.id.acompanhar_servico_tbh_acompanhar_servico);
         // setup() must run before addTab when the TabHost is taken from the layout by id rather
         // than hosted by a TabActivity.
         tabHost.setup();
@@ -120,10 +121,10 @@ public class AcompanharServicoController implements GUIController, LoaderManager
         spec.setContent(R.id.acompanhar_servico_lil_pendentes);
         spec.setIndicator(TAB_ID_1);
         tabHost.addTab(spec);
-        TabWidget tbwWidget = ((TabWidget) tabHost.findViewById(android.R.id.tabs));
+        TabWidget tbwWidget = tabHost.findViewById(android.R.id.tabs);
         // Child index 0 only exists after the first addTab. Tab indexes follow addTab order, so 0
         // is the pending tab and 1 is the closed tab.
-        TextView tabTitle = (TextView) tbwWidget.getChildTabViewAt(0).findViewById(android.R.id.title);
+        TextView tabTitle = tbwWidget.getChildTabViewAt(0).findViewById(android.R.id.title);
         tabTitle.setTextSize(14);
         tabTitle.setTextColor(ContextCompat.getColor(callerActivity, R.color.white));
 
@@ -133,7 +134,7 @@ public class AcompanharServicoController implements GUIController, LoaderManager
         spec.setContent(R.id.acompanhar_servico_lil_executados);
         spec.setIndicator(TAB_ID_2);
         tabHost.addTab(spec);
-        tabTitle = (TextView) tbwWidget.getChildTabViewAt(1).findViewById(android.R.id.title);
+        tabTitle = tbwWidget.getChildTabViewAt(1).findViewById(android.R.id.title);
         tabTitle.setTextSize(14);
         tabTitle.setTextColor(ContextCompat.getColor(callerActivity, R.color.white));
 
@@ -273,14 +274,14 @@ public class AcompanharServicoController implements GUIController, LoaderManager
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
+    public void onLoadFinished(Loader loader, Object data) {
         // Results that arrive while this controller is not the active one are dropped. Neither the
         // states nor the views change.
         if (mainController.isAcvtiveGUIController(this)) {
             if (loader.getId() == RESUMO_SERVICOS_LOADER_ID) {
-                if (o != null) {
+                if (data != null) {
                     /// Cria o resumo de seriços como uma HashMap
-                    servicos = parseResumosServicosToHashMap((ArrayList<ResumoServico>) o);
+                    servicos = parseResumosServicosToHashMap((ArrayList<ResumoServico>) data);
 
                     // Never null, because parseResumosServicosToHashMap always puts both keys.
                     if (!servicos.get("PENDENTE").isEmpty()){
@@ -288,10 +289,10 @@ public class AcompanharServicoController implements GUIController, LoaderManager
                         ResumoServicoListAdapter resumoServicoListAdapter = new ResumoServicoListAdapter(servicos.get("PENDENTE"), callerActivity,LayoutInflater.from(callerActivity), R.layout.layout_acompanhar_servico_row);
                         acompanharServicoRcyPendentes.setAdapter(resumoServicoListAdapter);
 
-                        final LinearLayoutManager alertsRcyLayoutManager = new LinearLayoutManager(callerActivity, LinearLayoutManager.VERTICAL, false);
-                        acompanharServicoRcyPendentes.setLayoutManager(alertsRcyLayoutManager);
+                        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(callerActivity, LinearLayoutManager.VERTICAL, false);
+                        acompanharServicoRcyPendentes.setLayoutManager(linearLayoutManager);
 
-                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(acompanharServicoRcyPendentes.getContext(), alertsRcyLayoutManager.getOrientation());
+                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(acompanharServicoRcyPendentes.getContext(), linearLayoutManager.getOrientation());
                         // A reload reuses the list, which keeps the divider of the first load.
                         if (acompanharServicoRcyPendentes.getItemDecorationCount() == 0) {
                             acompanharServicoRcyPendentes.addItemDecoration(dividerItemDecoration);
@@ -309,10 +310,10 @@ public class AcompanharServicoController implements GUIController, LoaderManager
                         ResumoServicoListAdapter resumoServicoListAdapter = new ResumoServicoListAdapter(servicos.get("ENCERRADA"), callerActivity,LayoutInflater.from(callerActivity), R.layout.layout_acompanhar_servico_row);
                         acompanharServicoRcyExecutados.setAdapter(resumoServicoListAdapter);
 
-                        final LinearLayoutManager alertsRcyLayoutManager = new LinearLayoutManager(callerActivity, LinearLayoutManager.VERTICAL, false);
-                        acompanharServicoRcyExecutados.setLayoutManager(alertsRcyLayoutManager);
+                        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(callerActivity, LinearLayoutManager.VERTICAL, false);
+                        acompanharServicoRcyExecutados.setLayoutManager(linearLayoutManager);
 
-                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(acompanharServicoRcyExecutados.getContext(), alertsRcyLayoutManager.getOrientation());
+                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(acompanharServicoRcyExecutados.getContext(), linearLayoutManager.getOrientation());
                         // A reload reuses the list, which keeps the divider of the first load.
                         if (acompanharServicoRcyExecutados.getItemDecorationCount() == 0) {
                             acompanharServicoRcyExecutados.addItemDecoration(dividerItemDecoration);
@@ -327,7 +328,7 @@ public class AcompanharServicoController implements GUIController, LoaderManager
                     setScreenState(servicosPendentesState, servicosExecutadosState);
                 } else {
                     //Verificando o status da resposta
-                    if (((ResumoServicosGetterLoader) loader).getStatus() == 3) {
+                    if (((ResumoServicosGetterLoader) loader).getStatus() == ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND) {
                         servicosExecutadosState = SCREEN_STATE_NO_DATA;
                         servicosPendentesState = SCREEN_STATE_NO_DATA;
                         setScreenState(SCREEN_STATE_NO_DATA, SCREEN_STATE_NO_DATA);
@@ -440,34 +441,34 @@ public class AcompanharServicoController implements GUIController, LoaderManager
         public ResumoServicoViewHolder(View itemView, final ResumoServicoListAdapter adaptador) {
             super(itemView);
 
-            acompanharServicoRowRlyRootLayout = (RelativeLayout) itemView.findViewById(R.id.acompanhar_servico_row_rly_root_layout);
+            acompanharServicoRowRlyRootLayout = itemView.findViewById(R.id.acompanhar_servico_row_rly_root_layout);
 
-            acompanharServicoRowViwStatus = (View) itemView.findViewById(R.id.acompanhar_servico_row_viw_status);
+            acompanharServicoRowViwStatus = itemView.findViewById(R.id.acompanhar_servico_row_viw_status);
 
             //Views das informações
-            acompanharServicoRowTxvNome = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_nome);
-            acompanharServicoRowTxvNrRa = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_nr_ra);
-            acompanharServicoRowTxvProtocolo = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_protocolo);
-            acompanharServicoRowTxvAbertura = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_abertura);
-            acompanharServicoRowTxvEncerramento = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_encerramento);
-            acompanharServicoRowTxvSituacao = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_situacao);
-            acompanharServicoRowTxvEndereco = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_endereco);
+            acompanharServicoRowTxvNome = itemView.findViewById(R.id.acompanhar_servico_row_txv_nome);
+            acompanharServicoRowTxvNrRa = itemView.findViewById(R.id.acompanhar_servico_row_txv_nr_ra);
+            acompanharServicoRowTxvProtocolo = itemView.findViewById(R.id.acompanhar_servico_row_txv_protocolo);
+            acompanharServicoRowTxvAbertura = itemView.findViewById(R.id.acompanhar_servico_row_txv_abertura);
+            acompanharServicoRowTxvEncerramento = itemView.findViewById(R.id.acompanhar_servico_row_txv_encerramento);
+            acompanharServicoRowTxvSituacao = itemView.findViewById(R.id.acompanhar_servico_row_txv_situacao);
+            acompanharServicoRowTxvEndereco = itemView.findViewById(R.id.acompanhar_servico_row_txv_endereco);
 
             //Views para apresentar Observacao
-            acompanharServicoRowTxvObservacao = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_observacao);
+            acompanharServicoRowTxvObservacao = itemView.findViewById(R.id.acompanhar_servico_row_txv_observacao);
             // Both headers get the same drop-down icon on the left, at the drawable's intrinsic
             // size.
             acompanharServicoRowTxvObservacao.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(callerActivity, R.drawable.ic_spinner_drop_down_gray), null, null, null);
 
             //Views para apresentar Parecer
-            acompanharServicoRowTxvParecer = (TextView) itemView.findViewById(R.id.acompanhar_servico_row_txv_parecer);
+            acompanharServicoRowTxvParecer = itemView.findViewById(R.id.acompanhar_servico_row_txv_parecer);
             acompanharServicoRowTxvParecer.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(callerActivity, R.drawable.ic_spinner_drop_down_gray), null, null, null);
 
-            acompanharServicoRowEdtObservacao = (EditText) itemView.findViewById(R.id.acompanhar_servico_row_edt_observacao);
-            acompanharServicoRowEdtParecer = (EditText) itemView.findViewById(R.id.acompanhar_servico_row_edt_parecer);
+            acompanharServicoRowEdtObservacao = itemView.findViewById(R.id.acompanhar_servico_row_edt_observacao);
+            acompanharServicoRowEdtParecer = itemView.findViewById(R.id.acompanhar_servico_row_edt_parecer);
 
-            acompanharServicoRowFrmObservacao = (FrameLayout) itemView.findViewById(R.id.acompanhar_servico_row_frm_observacao);
-            acompanharServicoRowFrmParecer = (FrameLayout) itemView.findViewById(R.id.acompanhar_servico_row_frm_parecer);
+            acompanharServicoRowFrmObservacao = itemView.findViewById(R.id.acompanhar_servico_row_frm_observacao);
+            acompanharServicoRowFrmParecer = itemView.findViewById(R.id.acompanhar_servico_row_frm_parecer);
 
             acompanharServicoRowTxvObservacao.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -585,8 +586,7 @@ public class AcompanharServicoController implements GUIController, LoaderManager
 
         @Override
         public ResumoServicoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            ResumoServicoViewHolder resumoServicoViewHolder = new ResumoServicoViewHolder(layoutInflater.inflate(rowResId, viewGroup, false), this);
-            return resumoServicoViewHolder;
+            return new ResumoServicoViewHolder(layoutInflater.inflate(rowResId, viewGroup, false), this);
         }
 
         @Override

@@ -21,6 +21,7 @@ import br.com.nortenex.caemarcm.entities.SolicitacaoServico;
 import br.com.nortenex.caemarcm.loaders.SolServicoPosterLoaderComMatriculav2;
 import br.com.nortenex.caemarcm.loaders.events.SolServicoComMatriculaEvent;
 import br.com.nortenex.caemarcm.loaders.listeners.SolServicoComMatriculaListener;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import br.com.nortenex.caemarcm.utils.MaskEditUtil;
 
@@ -105,30 +106,30 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
         this.controlling = true;
         this.rootLayout = rootLayout;
 
-        txvMatricula = (TextView) this.rootLayout.findViewById(R.id.alterar_vencimento_txv_matricula);
+        txvMatricula = this.rootLayout.findViewById(R.id.alterar_vencimento_txv_matricula);
         txvMatricula.setText(String.valueOf(MainController.getInstance().getVinculoAtivo().getMatricula()));
 
-        txvNome = (TextView) this.rootLayout.findViewById(R.id.alterar_vencimento_txv_nome);
+        txvNome = this.rootLayout.findViewById(R.id.alterar_vencimento_txv_nome);
         txvNome.setText(MainController.getInstance().getVinculoAtivo().getImovel().getNome());
         txvNome.setSelected(true);
 
-        txvEndereco = (TextView) this.rootLayout.findViewById(R.id.alterar_vencimento_txv_endereco);
+        txvEndereco = this.rootLayout.findViewById(R.id.alterar_vencimento_txv_endereco);
         txvEndereco.setText(NortenexUtils.extractEnderecoFromImovel(MainController.getInstance().getVinculoAtivo().getImovel()));
         txvEndereco.setSelected(true);
 
-        txvDiaVencimento = (TextView) this.rootLayout.findViewById(R.id.alterar_vencimento_txv_vencimento);
+        txvDiaVencimento = this.rootLayout.findViewById(R.id.alterar_vencimento_txv_vencimento);
         txvDiaVencimento.setText(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel()));
 
-        lilAlterarVencimentoBuscando = (LinearLayout) this.rootLayout.findViewById(R.id.alterar_vencimento_lil_buscando);
-        lilAlterarVencimentoNoConnection = (LinearLayout) this.rootLayout.findViewById(R.id.alterar_vencimento_lil_no_connection);
-        lilAlterarVencimentoDates = (LinearLayout) this.rootLayout.findViewById(R.id.alterar_vencimento_lil_dates);
-        lilAlterarVencimentoLilNoData = (LinearLayout) this.rootLayout.findViewById(R.id.alterar_vencimento_lil_no_data);
+        lilAlterarVencimentoBuscando = this.rootLayout.findViewById(R.id.alterar_vencimento_lil_buscando);
+        lilAlterarVencimentoNoConnection = this.rootLayout.findViewById(R.id.alterar_vencimento_lil_no_connection);
+        lilAlterarVencimentoDates = this.rootLayout.findViewById(R.id.alterar_vencimento_lil_dates);
+        lilAlterarVencimentoLilNoData = this.rootLayout.findViewById(R.id.alterar_vencimento_lil_no_data);
 
-        lilAlterarVencimentoMesAtual = (LinearLayout) this.rootLayout.findViewById(R.id.alterar_vencimento_lil_mes_atual);
-        lilAlterarVencimentoMesSeguinte = (LinearLayout) this.rootLayout.findViewById(R.id.alterar_vencimento_lil_mes_seguinte);
-        txvAlterarVencimentoReload = (TextView) this.rootLayout.findViewById(R.id.txv_alterar_vencimento_reload);
+        lilAlterarVencimentoMesAtual = this.rootLayout.findViewById(R.id.alterar_vencimento_lil_mes_atual);
+        lilAlterarVencimentoMesSeguinte = this.rootLayout.findViewById(R.id.alterar_vencimento_lil_mes_seguinte);
+        txvAlterarVencimentoReload = this.rootLayout.findViewById(R.id.txv_alterar_vencimento_reload);
 
-        btnAlterarVecimentoEnviar =  (Button) this.rootLayout.findViewById(R.id.btn_alterar_vencimento_enviar);
+        btnAlterarVecimentoEnviar =  this.rootLayout.findViewById(R.id.btn_alterar_vencimento_enviar);
         btnAlterarVecimentoEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +152,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
         diasMesmoMes = new HashMap<>();
         //setupping datasMesmoMes
         for (int i = 1 ; i <= DIAS_MESMO_MES ; i++){
-            ToggleButton toggleButton = (ToggleButton) this.rootLayout.findViewWithTag(TAG_MESMO_MES_PREFIX + String.valueOf(i));
+            ToggleButton toggleButton = this.rootLayout.findViewWithTag(TAG_MESMO_MES_PREFIX + String.valueOf(i));
             diasMesmoMes.put(String.valueOf(i), toggleButton);
 
             toggleButton.setEnabled(true);
@@ -179,7 +180,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
         //setupping datasMesSeguinte
         diasMesSeguinte = new HashMap<>();
         for (int i = 1 ; i <= DIAS_MES_SEGUINTE ; i++){
-            ToggleButton toggleButton = (ToggleButton) this.rootLayout.findViewWithTag(TAG_MES_SEGUINTE_PREFIX + String.valueOf(i));
+            ToggleButton toggleButton = this.rootLayout.findViewWithTag(TAG_MES_SEGUINTE_PREFIX + String.valueOf(i));
             diasMesSeguinte.put(String.valueOf(i), toggleButton);
 
             toggleButton.setEnabled(true);
@@ -306,11 +307,11 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
                                 }
 
                                 solicitacaoServico.setMunicipioManual(imovel.getMunicipio());
-                                solicitacaoServico.setType(6);
+                                solicitacaoServico.setType(SolicitacaoServico.TYPE_ANY);
                                 solicitacaoServico.setMatricula(String.valueOf(imovel.getMatricula()));
                                 solicitacaoServico.setNome(imovel.getNome());
-                                solicitacaoServico.setTipoSolicitacao(77);
-                                solicitacaoServico.setTipoEspecificacao(967);
+                                solicitacaoServico.setTipoSolicitacao(SolicitacaoServico.TIPO_SOLICITACAO_CAEMA_MOBILE_ALTERACAO_VENCIMENTO);
+                                solicitacaoServico.setTipoEspecificacao(SolicitacaoServico.TIPO_ESPECIFICACAO_CAEMA_MOBILE_ALTERACAO_VENCIMENTO);
                                 // Example note: "NOVO VENCIMENTO: 12 - MES SEGUINTE".
                                 solicitacaoServico.setObs("ALTERAÇÃO DO DIA DO VENCIMENTO VIA MOBILE\n" +
                                                           "NOVO VENCIMENTO: "+finalStrNewDia+" - " + finalMesNewDia);
@@ -332,7 +333,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
 
             // Status 6 with error 0 means the request was registered. The protocol and the service
             // record number are shown, and then the user is taken to the tracking view.
-            if (solServicoComMatriculaEvent.getStatusCode().intValue() == 6) {
+            if (solServicoComMatriculaEvent.getStatusCode().intValue() == ResourceManagerStatusTypes.WHAT_OPERATION_OK) {
 
                 InserirRAReturn inserirRAReturn = solServicoComMatriculaEvent.getRetorno();
                 if (inserirRAReturn == null) {
@@ -352,7 +353,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
                     }
                 }
 
-            } else if (solServicoComMatriculaEvent.getStatusCode().intValue() == 4) {
+            } else if (solServicoComMatriculaEvent.getStatusCode().intValue() == ResourceManagerStatusTypes.WHAT_ERROR_GENERIC_ERROR) {
                 // For status 4, the server's message is shown when a response body exists.
                 // Otherwise the event's own error message is shown.
                 if (solServicoComMatriculaEvent.getRetorno() == null) {
@@ -475,17 +476,17 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
      * Checked buttons get white text and unchecked ones black, so text colour follows the checked
      * state after every change.
      */
-    private synchronized void toggleDiaButton(ToggleButton getDiaMesmoMes){
-        if (getDiaMesmoMes.isChecked()){
-            getDiaMesmoMes.setTextColor(rootLayout.getResources().getColor(R.color.white));
+    private synchronized void toggleDiaButton(ToggleButton dia){
+        if (dia.isChecked()){
+            dia.setTextColor(rootLayout.getResources().getColor(R.color.white));
         }else{
-            getDiaMesmoMes.setTextColor(rootLayout.getResources().getColor(R.color.black));
+            dia.setTextColor(rootLayout.getResources().getColor(R.color.black));
         }
 
-        if (diasMesmoMes != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 2 && diasMesmoMes.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == getDiaMesmoMes) {
-            getDiaMesmoMes.setBackgroundDrawable(ContextCompat.getDrawable(callerActivity, R.drawable.custom_toggle_button_selector_primary_dark));
-        }else if (diasMesSeguinte != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 1 && diasMesSeguinte.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == getDiaMesmoMes) {
-            getDiaMesmoMes.setBackgroundDrawable(ContextCompat.getDrawable(callerActivity, R.drawable.custom_toggle_button_selector_primary_dark));
+        if (diasMesmoMes != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 2 && diasMesmoMes.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == dia) {
+            dia.setBackgroundDrawable(ContextCompat.getDrawable(callerActivity, R.drawable.custom_toggle_button_selector_primary_dark));
+        }else if (diasMesSeguinte != null && MainController.getInstance().getVinculoAtivo().getImovel().getVencimentoMesSeguinte() == 1 && diasMesSeguinte.get(String.valueOf(MainController.getInstance().getVinculoAtivo().getImovel().getDiaVencimentoImovel())) == dia) {
+            dia.setBackgroundDrawable(ContextCompat.getDrawable(callerActivity, R.drawable.custom_toggle_button_selector_primary_dark));
         }
     }
 
@@ -685,10 +686,10 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
                     httpURLConnection.disconnect();
 
                     // An empty body offers no day, as a non-200 answer does.
-                    status = strRead == null || strRead.trim().isEmpty() ? 3 : 6;
+                    status = strRead == null || strRead.trim().isEmpty() ? ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND : ResourceManagerStatusTypes.WHAT_OPERATION_OK;
                     return strRead;
                 } else {
-                    this.status = 3;
+                    this.status = ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND;
                     String respMsg = httpURLConnection.getResponseMessage();
                     httpURLConnection.disconnect();
                     return respMsg;
@@ -699,7 +700,7 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
                 // Any exception, including a connect timeout or a lost context, ends here and
                 // leads to the no-connection screen.
                 if (httpURLConnection != null) httpURLConnection.disconnect();
-                this.status = 2;
+                this.status = ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE;
                 return e.getMessage();
             }
         }
@@ -722,13 +723,13 @@ public class AlterarDiaVencimentoController implements GUIController, SolServico
         // Only the loader started last is applied. A reload cancels the previous loader, and any
         // late result from an earlier one is dropped here.
         if (vencimentosLoader.equals(currentVencimentosLoader)) {
-            if (status == 6) {
+            if (status == ResourceManagerStatusTypes.WHAT_OPERATION_OK) {
                 setScreenState(SCREEN_STATE_SHOW_DATES);
                 // The body is a comma-separated list of days, for example "25,28,3,5". Splitting
                 // an empty body yields one empty entry.
                 ArrayList<String> availableDias = new ArrayList<>(Arrays.asList(result.split(",")));
                 updateDatesShown(availableDias);
-            } else if (status == 3) {
+            } else if (status == ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND) {
                 setScreenState(SCREEN_STATE_NO_DATA);
                 NortenexUtils.showErrorInfoDialogAndExecute(callerActivity,
                         "Ainda não existem datas disponíveis de alteração de vencimento para sua matrícula.",

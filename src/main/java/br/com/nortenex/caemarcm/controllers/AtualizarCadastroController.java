@@ -32,6 +32,7 @@ import br.com.nortenex.caemarcm.entities.InserirRAReturn;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.entities.SolicitacaoServico;
 import br.com.nortenex.caemarcm.loaders.SolServicoPosterLoaderComMatricula;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import br.com.nortenex.caemarcm.utils.MaskEditUtil;
 
@@ -96,9 +97,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
     {
         private View view;
 
-        public CameraPermissionRequestHandler(boolean isMultiThreaded, View view)
+        public CameraPermissionRequestHandler(boolean keepAlive, View view)
         {
-            super(isMultiThreaded);
+            super(keepAlive);
             this.view = view;
         }
 
@@ -108,7 +109,7 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             Bundle data = message.getData();
             int status = data.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS");
 
-            if (status == 2)
+            if (status == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
                 getImageFromCamera(view);
             }
@@ -126,9 +127,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
     {
         private final View view;
 
-        public GetFromGalleryPermissionRequestHandler(boolean isMultiThreaded, View view)
+        public GetFromGalleryPermissionRequestHandler(boolean keepAlive, View view)
         {
-            super(isMultiThreaded);
+            super(keepAlive);
             this.view = view;
         }
 
@@ -138,7 +139,7 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             Bundle data = message.getData();
             int status = data.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS");
 
-            if (status == 2)
+            if (status == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED)
             {
                 getImageFromGallery(view);
             }
@@ -159,9 +160,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
         static final int GALLERY = 2;
         int tipo;
 
-        public GetImageFromCameraOrGalleryHandler(boolean isMultiThreaded, View img, int tipo)
+        public GetImageFromCameraOrGalleryHandler(boolean keepAlive, View img, int tipo)
         {
-            super(isMultiThreaded);
+            super(keepAlive);
 
             this.v = img;
             this.tipo = tipo;
@@ -265,14 +266,14 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
         this.rootLayout = rootLayout;
         SEND_SOL_SERVICO_LOADER_ID_COM_MATRICULA = callerActivity.getResources().getInteger(R.integer.SEND_SOL_SERVICO_LOADER_ID_COM_MATRICULA);
 
-        lilHeader = (LinearLayout) this.rootLayout.findViewById(R.id.atualizacao_cadastro_lil_header);
-        txvMatricula = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_matricula);
-        txvEndereco = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_endereco);
-        btnEnviar = (Button) this.rootLayout.findViewById(R.id.atualizacao_cadastro_btn_enviar);
-        edtNomeAtual = (EditText) this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_nome_atual);
+        lilHeader = this.rootLayout.findViewById(R.id.atualizacao_cadastro_lil_header);
+        txvMatricula = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_matricula);
+        txvEndereco = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_endereco);
+        btnEnviar = this.rootLayout.findViewById(R.id.atualizacao_cadastro_btn_enviar);
+        edtNomeAtual = this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_nome_atual);
 
-        atualizacaoCadastroLilDocumentoImovel = (ViewGroup) this.rootLayout.findViewById(R.id.atualizacao_cadastro_lil_documento_imovel);
-        atualizacaoCadastroLilEscrituraImovel = (ViewGroup) this.rootLayout.findViewById(R.id.atualizacao_cadastro_lil_escritura_imovel);
+        atualizacaoCadastroLilDocumentoImovel = this.rootLayout.findViewById(R.id.atualizacao_cadastro_lil_documento_imovel);
+        atualizacaoCadastroLilEscrituraImovel = this.rootLayout.findViewById(R.id.atualizacao_cadastro_lil_escritura_imovel);
 
         // The AllCaps filter is appended to the filters already on the field. Replacing the array
         // would drop any limit set in the layout.
@@ -318,9 +319,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             }
         });
 
-        txvNomeHint = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_nome_hint);
+        txvNomeHint = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_nome_hint);
 
-        edtCelular = (EditText) this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_celular);
+        edtCelular = this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_celular);
 
         // The mask watcher is added before the validation watcher, so it runs first on each
         // change. Validation always unmasks the text before counting.
@@ -376,9 +377,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             }
         });
 
-        txvCelularHint = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_celular_hint);
+        txvCelularHint = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_celular_hint);
 
-        edtEmail = (EditText) this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_email);
+        edtEmail = this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_email);
 
         edtEmail.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -428,9 +429,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             }
         });
 
-        txvEmailHint = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_email_hint);
+        txvEmailHint = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_email_hint);
         
-        chkLegitimidade = (CheckBox) this.rootLayout.findViewById(R.id.atualizacao_cadastro_chk_legitimidade);
+        chkLegitimidade = this.rootLayout.findViewById(R.id.atualizacao_cadastro_chk_legitimidade);
         
         chkLegitimidade.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -442,7 +443,7 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             }
         });
         
-        chkTitularidade = (CheckBox) this.rootLayout.findViewById(R.id.atualizacao_cadastro_chk_titularidade);
+        chkTitularidade = this.rootLayout.findViewById(R.id.atualizacao_cadastro_chk_titularidade);
         
         chkTitularidade.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -463,21 +464,21 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
         imvEscrituraFotos = new ArrayList<>();
         imvDocumentoAddFoto = new ArrayList<>();
 
-        imvFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_1));
-        imvDocumentoFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_1));
-        imvDocumentoAddFoto.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_add_foto_1));
+        imvFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_1));
+        imvDocumentoFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_1));
+        imvDocumentoAddFoto.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_add_foto_1));
 
-        imvFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_2));
-        imvDocumentoFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_2));
-        imvDocumentoAddFoto.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_add_foto_2));
+        imvFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_2));
+        imvDocumentoFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_foto_2));
+        imvDocumentoAddFoto.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_cpf_cnpj_add_foto_2));
 
-        imvFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_1));
-        imvEscrituraFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_1));
-        imvDocumentoAddFoto.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_add_foto1));
+        imvFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_1));
+        imvEscrituraFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_1));
+        imvDocumentoAddFoto.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_add_foto1));
 
-        imvFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_2));
-        imvEscrituraFotos.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_2));
-        imvDocumentoAddFoto.add((ImageView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_add_foto2));
+        imvFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_2));
+        imvEscrituraFotos.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_2));
+        imvDocumentoAddFoto.add(this.rootLayout.findViewById(R.id.atualizacao_cadastro_imv_escritura_add_foto2));
 
         // Each icon is matched back to its photo by index. Reordering either list would attach the
         // wrong slot.
@@ -493,10 +494,10 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
             });
         }
 
-        txvImagensDocumentosHint = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_imagens_hint);
-        txvImagensEscrituraHint = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_escritura_hint);
+        txvImagensDocumentosHint = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_imagens_hint);
+        txvImagensEscrituraHint = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_escritura_hint);
         
-        edtCpfCnpj = (EditText) this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_cpf_cnpj);
+        edtCpfCnpj = this.rootLayout.findViewById(R.id.atualizacao_cadastro_edt_cpf_cnpj);
 
         edtCpfCnpj.addTextChangedListener(MaskEditUtil.mask(edtCpfCnpj,"###.###.###-##?##.###.###/####-##"));
         edtCpfCnpj.addTextChangedListener(new TextWatcher()
@@ -535,7 +536,7 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
 
             }
         });
-        txvCpfCnpjHint = (TextView) this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_cpf_cnpj_hint);
+        txvCpfCnpjHint = this.rootLayout.findViewById(R.id.atualizacao_cadastro_txv_cpf_cnpj_hint);
 
         if(redirImovel != null)
         {
@@ -598,12 +599,12 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
                         sol.setEnderecoManual(txvEndereco.getText().toString());
                         sol.setComplementoManual(" ");
                         sol.setMunicipioManual(" ");
-                        sol.setType(6);
+                        sol.setType(SolicitacaoServico.TYPE_ANY);
                         sol.setMatricula(txvMatricula.getText().toString());
                         sol.setNome(edtNomeAtual.getText().toString());
 
-                        sol.setTipoSolicitacao(76);
-                        sol.setTipoEspecificacao(966);
+                        sol.setTipoSolicitacao(SolicitacaoServico.TIPO_SOLICITACAO_CAEMA_MOBILE_MUDANCA_TITULARIDADE);
+                        sol.setTipoEspecificacao(SolicitacaoServico.TIPO_ESPECIFICACAO_CAEMA_MOBILE_MUDANCA_TITULARIDADE);
                         String obs = "ATUALIZACAO DADOS MOBILE\n";
                         obs += "NOME: "+sol.getNome()+"\n";
                         String tipo = "";
@@ -693,7 +694,7 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
 
             NortenexUtils.dismissAnyDialog();
 
-            if(resultadoSolServico == 6)
+            if(resultadoSolServico == ResourceManagerStatusTypes.WHAT_OPERATION_OK)
             {
                 InserirRAReturn retorno = ((SolServicoPosterLoaderComMatricula)loader).getRetorno();
 
@@ -760,7 +761,7 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
                     NortenexUtils.showErrorInfoDialog(callerActivity, retorno.getMsg());
                 }
             }
-            else if(resultadoSolServico == 2)
+            else if(resultadoSolServico == ResourceManagerStatusTypes.WHAT_ERROR_SERVER_OFFLINE)
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Houve um erro na transmissão dos dados e não foi possivel completar a operação, por favor tente novamente mais tarde.");
             }
@@ -898,12 +899,12 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
         // back to this slot. Request code 2 must match in both calls.
         if(mainController.hasPermission(MainController.PermissionsEnum.CAMERA_PERMISSION))
         {
-            mainController.registerIntentReturns(2, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.CAMERA));
+            mainController.registerIntentReturns(MainController.INTENT_TAKE_PICTURE, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.CAMERA));
 
             // The target file is created empty before the camera starts, and its FileProvider URI
             // is passed as EXTRA_OUTPUT. The camera writes into it, and the result handler reads
             // the same path back. The authority must match the provider declared for the app.
-            if(!mainController.requestIntent(2, null, MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(callerActivity, "br.com.nortenex.caemarcm.provider", getImageFilePath(v,true))))
+            if(!mainController.requestIntent(MainController.INTENT_TAKE_PICTURE, null, MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(callerActivity, "br.com.nortenex.caemarcm.provider", getImageFilePath(v,true))))
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Não existe aplicativo de câmera no seu aparelho.");
             }
@@ -921,9 +922,9 @@ public class AtualizarCadastroController implements GUIController, LoaderManager
         if(mainController.hasPermission(MainController.PermissionsEnum.READ_EXTERNAL_STORAGE))
         {
             // Request code 4 must match between registering the handler and launching the intent.
-            mainController.registerIntentReturns(4, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.GALLERY ));
+            mainController.registerIntentReturns(MainController.INTENT_GET_PHOTO_GALLERY, new GetImageFromCameraOrGalleryHandler(false, v, GetImageFromCameraOrGalleryHandler.GALLERY ));
 
-            if(!mainController.requestIntent(4, null,null, null))
+            if(!mainController.requestIntent(MainController.INTENT_GET_PHOTO_GALLERY, null,null, null))
             {
                 NortenexUtils.showErrorInfoDialog(callerActivity, "Não existe aplicativo de galeria no seu aparelho.");
             }

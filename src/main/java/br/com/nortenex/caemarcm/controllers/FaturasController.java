@@ -35,6 +35,7 @@ import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.loaders.CNDPdfGetterLoader;
 import br.com.nortenex.caemarcm.loaders.FaturaPdfGetterLoader;
 import br.com.nortenex.caemarcm.loaders.FaturasGetterLoader;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class FaturasController implements GUIController, LoaderManager.LoaderCal
         TabWidget tabWidget = tabHost.findViewById(android.R.id.tabs);
         // The title view exists only after addTab, so styling follows it. Index 0 is the first tab
         // added.
-        TextView textView = (TextView) tabWidget.getChildTabViewAt(0).findViewById(android.R.id.title);
+        TextView textView = tabWidget.getChildTabViewAt(0).findViewById(android.R.id.title);
         textView.setTextSize(14);
         textView.setTextColor(ContextCompat.getColor(callerActivity, R.color.white));
 
@@ -120,7 +121,7 @@ public class FaturasController implements GUIController, LoaderManager.LoaderCal
         spec.setContent(R.id.faturas_lil_tab2);
         spec.setIndicator(TAB_ID_2);
         tabHost.addTab(spec);
-        textView = (TextView) tabWidget.getChildTabViewAt(1).findViewById(android.R.id.title);
+        textView = tabWidget.getChildTabViewAt(1).findViewById(android.R.id.title);
         textView.setTextSize(14);
         textView.setTextColor(ContextCompat.getColor(callerActivity, R.color.white));
 
@@ -395,7 +396,7 @@ public class FaturasController implements GUIController, LoaderManager.LoaderCal
                     // A null bill list with loader status 3 is shown as no data on both tabs. Any
                     // other status is shown as no connection. Both stored states are set so a tab
                     // switch redraws the same thing.
-                    if (((FaturasGetterLoader) loader).getStatus() == 3) {
+                    if (((FaturasGetterLoader) loader).getStatus() == ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND) {
                         faturasState = SCREEN_STATE_NO_DATA;
                         pagamentosState = SCREEN_STATE_NO_DATA;
                         setScreenState(SCREEN_STATE_NO_DATA, SCREEN_STATE_NO_DATA);
@@ -822,15 +823,15 @@ public class FaturasController implements GUIController, LoaderManager.LoaderCal
 
         Bundle args;
 
-        public WriteSDPermissionHandler(boolean isUIThreadHandler, Bundle args) {
-            super(isUIThreadHandler);
+        public WriteSDPermissionHandler(boolean keepAlive, Bundle args) {
+            super(keepAlive);
             this.args = args;
         }
 
         @Override
         public void handleMessage(Message msg) {
             // 2 = permissão concedida
-            if (msg.getData().getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2) {
+            if (msg.getData().getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED) {
                 // Dispatch is on the loader id that getPDFFatura or getPDFCND stored in the
                 // arguments.
                 if (args.getInt(LOADER_ARG_KEY_LOADER_REQUESTING_PERMISSION) == FATURAS_LOADER_PDF_ID) {

@@ -67,9 +67,9 @@ public class LojasDeAtendimentoController implements GUIController, LoaderManage
     private MapView lojaAtendimentoPrincipalMpvLocalizacao;
 
     /**
-     * 0 is SCREEN_STATE_SYNC, the searching panel.
+     * Starts as SCREEN_STATE_SYNC, the searching panel.
      */
-    private int screenState = 0;
+    private int screenState = SCREEN_STATE_SYNC;
 
     public LojasDeAtendimentoController(Activity callerActivity) {
         this.callerActivity = callerActivity;

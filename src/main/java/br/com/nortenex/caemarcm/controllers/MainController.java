@@ -33,6 +33,7 @@ import br.com.nortenex.caemarcm.entities.Imovel;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.entities.Vinculo;
 import br.com.nortenex.caemarcm.loaders.events.AppEvent;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.models.VinculosManager;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import br.com.nortenex.caemarcm.utils.GenericMessageHandler;
@@ -246,18 +247,18 @@ public class MainController {
                         // An empty grantResults means the request was interrupted. It is reported
                         // as status 0 to every matched handler.
                         if (grantResults.length == 0) {
-                            b.putInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS", 0);
+                            b.putInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS", ResourceManagerStatusTypes.PERMISSION_REQUEST_CANCELLED);
                         } else {
                             // grantResults is indexed with the same i as permissions, so the two
                             // arrays must stay parallel.
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                                b.putInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS", 2);
+                                b.putInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS", ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED);
                             } else {
-                                b.putInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS", 1);
+                                b.putInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS", ResourceManagerStatusTypes.PERMISSION_REQUEST_DENIED);
                             }
                         }
 
-                        NortenexUtils.fireHandlers(handlers, 6, b);
+                        NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_OPERATION_OK, b);
                     }
                 }
             }
@@ -342,7 +343,7 @@ public class MainController {
             Bundle b = new Bundle();
             b.putInt("BUNDLE_INTENT_REQUEST_RETURN_STATUS", resultCode);
             b.putParcelable("BUNDLE_INTENT_REQUEST_RETURN_DATA", data);
-            NortenexUtils.fireHandlers(handlers, 6, b);
+            NortenexUtils.fireHandlers(handlers, ResourceManagerStatusTypes.WHAT_OPERATION_OK, b);
 
         }
 
@@ -399,8 +400,8 @@ public class MainController {
         }
     }
 
-    public void goToAtualizarCadastroView(boolean open, Imovel imv, boolean modoPreencher, boolean allFieldsAreRequired){
-        mainActivity.changeToAtualizarCadstroView(imv, modoPreencher, allFieldsAreRequired);
+    public void goToAtualizarCadastroView(boolean open, Imovel imv, boolean docFocusIsCnpj, boolean redirImovelHadDocBefore){
+        mainActivity.changeToAtualizarCadstroView(imv, docFocusIsCnpj, redirImovelHadDocBefore);
         if(open){
             this.openDrawer();
         }
@@ -729,7 +730,7 @@ public class MainController {
             Bundle b = msg.getData();
             // Status 2 means granted. Denied (1) and no result (0) are ignored, so the field is
             // left empty.
-            if(b.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2){
+            if(b.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED){
                 MainController.this.registerIntentReturns(INTENT_GET_ACCOUNTS,
                         new GetEmailsIntentHandler(false, editable));
                 requestIntent(INTENT_GET_ACCOUNTS);
@@ -754,7 +755,7 @@ public class MainController {
             // Only RESULT_OK is acted on. A cancelled picker leaves the field unchanged.
             if (b.getInt("BUNDLE_INTENT_REQUEST_RETURN_STATUS") == Activity.RESULT_OK) {
 
-                Intent data = (Intent) b.getParcelable("BUNDLE_INTENT_REQUEST_RETURN_DATA");
+                Intent data = b.getParcelable("BUNDLE_INTENT_REQUEST_RETURN_DATA");
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 
                 // A null or empty account name leaves the field unchanged.
@@ -782,7 +783,7 @@ public class MainController {
         public void handleMessage(Message msg) {
 
             Bundle b = msg.getData();
-            if (b.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == 2) {
+            if (b.getInt("BUNDLE_PERMISSION_REQUEST_RETURN_STATUS") == ResourceManagerStatusTypes.PERMISSION_REQUEST_ACCEPTED) {
                 MainController.this.tryToPopulatePhoneNumber(callActivity, editable);
             }
         }
@@ -802,7 +803,7 @@ public class MainController {
 
             // Messages with what 6 or 5 take the path that resets the retry counter and updates
             // the view. Every other what value goes to the invalid or retry branches below.
-            if(msg.what == 6 || msg.what == 5){
+            if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE){
 
                 triesToGetVinculoAtivo = 0;
 
@@ -911,7 +912,7 @@ public class MainController {
         final SharedPreferences sharedPref = this.appContext.getSharedPreferences(
                 appContext.getString(R.string.misc_preferences_file_key), Context.MODE_PRIVATE);
 
-        if(appEvent.getEventType() == 1) {
+        if(appEvent.getEventType() == AppEvent.APP_VINCULO_IMPORT) {
             if (sharedPref.getString(appContext.getString(R.string.last_vinculo_import), null) == null) {
                 mainActivity.showHelpAboutControl(R.id.main_spn_vinculo_atual,
                         new RectangleShape(new Rect(), false),
@@ -936,7 +937,7 @@ public class MainController {
                 // other type always return false.
                 return true;
             }
-        } else if(appEvent.getEventType() == 0) {
+        } else if(appEvent.getEventType() == AppEvent.APP_INITIALIZED) {
             if (sharedPref.getString(appContext.getString(R.string.last_app_open), null) == null) {
                 mainActivity.showHelpAboutMenu(R.id.nav_menu_denunciar,
                         new RectangleShape(new Rect(), false),

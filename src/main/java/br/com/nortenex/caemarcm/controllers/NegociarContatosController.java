@@ -24,6 +24,7 @@ import br.com.nortenex.caemarcm.entities.Gerencia;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.loaders.EmpresaCobrancaLoader;
 import br.com.nortenex.caemarcm.loaders.GerenciaGetterLoader;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import com.google.android.gms.maps.MapView;
@@ -78,7 +79,7 @@ public class NegociarContatosController implements GUIController, LoaderManager.
     private int EMPRESA_COBRANCA_LOADER_ID;
     private int GERENCIA_LOADER_ID;
 
-    private int screenState = 0;
+    private int screenState = SCREEN_STATE_SYNC;
 
     /**
      * screenState controls both which panels are visible and how taps on the WhatsApp and web page
@@ -352,8 +353,8 @@ public class NegociarContatosController implements GUIController, LoaderManager.
             loader = new GerenciaGetterLoader(callerActivity);
             // The gerencia number is turned into a String by concatenation before being handed to
             // the loader.
-            String options = ""+mainController.getVinculoAtivo().getImovel().getGerencia();
-            ((GerenciaGetterLoader)loader).setUnidade(options);
+            String unidade = ""+mainController.getVinculoAtivo().getImovel().getGerencia();
+            ((GerenciaGetterLoader)loader).setUnidade(unidade);
         }
 
         return loader;
@@ -513,7 +514,7 @@ public class NegociarContatosController implements GUIController, LoaderManager.
             public void handleMessage(Message msg) {
                 // Only message codes 6 and 5 lead to a fetch; any other code shows the
                 // no-connection state without calling a loader.
-                if(msg.what == 6 || msg.what == 5){
+                if(msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE){
                     getEmpresa(mainController.getVinculoAtivo().getImovel().getGerencia()+"");
                 }else {
                     setScreenState(SCREEN_STATE_NO_CONNECTION);

@@ -19,6 +19,7 @@ import br.com.nortenex.caemarcm.entities.Cracha;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.loaders.CrachaGetterLoader;
 import br.com.nortenex.caemarcm.loaders.listeners.CrachaGetterListener;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -130,12 +131,12 @@ public class ScanCrachaController implements
 
         // The scanner view is set up whether or not permission is held, so the camera that
         // resumeScanView starts once permission is granted at the prompt reads codes too.
-        List<BarcodeFormat> margemBcNFeFormats;
+        List<BarcodeFormat> barcodeFormats;
         // Only QR codes are decoded; other barcode formats are ignored.
-        margemBcNFeFormats = Arrays.asList(
+        barcodeFormats = Arrays.asList(
                 BarcodeFormat.QR_CODE
         );
-        scannerView.setFormats(margemBcNFeFormats);
+        scannerView.setFormats(barcodeFormats);
         // Devices reporting manufacturer HUAWEI get a wider aspect tolerance of 0.5 on the
         // scanner view.
         if (Build.MANUFACTURER.equals("HUAWEI")) {
@@ -275,7 +276,7 @@ public class ScanCrachaController implements
     @Override
     public void onCrachaGetterResult(CrachaGetterLoader crachaGetterLoader, ArrayList<Cracha> crachas) {
         if (crachaGetterLoader == currentLoader) {
-            if (crachaGetterLoader.getLastStatus() == 6 && crachas != null && crachas.size() > 0) {
+            if (crachaGetterLoader.getLastStatus() == ResourceManagerStatusTypes.WHAT_OPERATION_OK && crachas != null && crachas.size() > 0) {
                 Cracha cracha = crachas.get(0);
                 txvNome.setText(cracha.getNome());
                 txvFuncao.setText(cracha.getFuncao());
@@ -295,7 +296,7 @@ public class ScanCrachaController implements
                     imvQRCode.setImageResource(R.drawable.ic_baseline_qr_code_scanner_24);
                 }
                 setScreenState(SCREEN_STATE_SHOW);
-            } else if (crachaGetterLoader.getLastStatus() == 3) {
+            } else if (crachaGetterLoader.getLastStatus() == ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND) {
                 setScreenState(SCREEN_STATE_NO_DATA);
             } else {
                 setScreenState(SCREEN_STATE_NO_CONNECTION);

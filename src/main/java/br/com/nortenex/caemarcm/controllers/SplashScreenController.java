@@ -20,6 +20,7 @@ import br.com.nortenex.caemarcm.R;
 import br.com.nortenex.caemarcm.entities.BetaVersion;
 import br.com.nortenex.caemarcm.loaders.APKVersionGetterLoader;
 import br.com.nortenex.caemarcm.loaders.LastVersionNameGetter;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,9 +55,9 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
 
         setContentView(R.layout.layout_splash_screen);
 
-        splashImvCaema = (ImageView) findViewById(R.id.simular_faura_imv_hidrometro);
-        splashScreenTxvLoadStatus = (TextView) findViewById(R.id.splash_screen_txv_load_status);
-        splashScreenRlyRootLayout = (RelativeLayout) findViewById(R.id.splash_screen_rly_root_layout);
+        splashImvCaema = findViewById(R.id.simular_faura_imv_hidrometro);
+        splashScreenTxvLoadStatus = findViewById(R.id.splash_screen_txv_load_status);
+        splashScreenRlyRootLayout = findViewById(R.id.splash_screen_rly_root_layout);
 
         if (getResources().getBoolean(R.bool.isbetaversion)){
             LAST_VERSION_NAME_LOADER_ID = getResources().getInteger(R.integer.LAST_VERSION_NAME_LOADER_ID);
@@ -98,7 +99,7 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == LAST_VERSION_NAME_LOADER_ID){
-            if (data != null && ((LastVersionNameGetter) loader).getStatus() == 6){
+            if (data != null && ((LastVersionNameGetter) loader).getStatus() == ResourceManagerStatusTypes.WHAT_OPERATION_OK){
                 String result = (String) data;
                 if (!result.trim().equals("")){
                     String[] dbVersion = result.trim().split("\\.");
@@ -151,7 +152,7 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                                     updateMessageTimes ++;
                                 }
                             }
-                        }, 0, 1000);
+                        }, 0, UPDATE_MESSAGE_PERIOD);
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -214,10 +215,10 @@ public class SplashScreenController extends AppCompatActivity implements LoaderM
                 }
             }
         } else if (loader.getId() == LAST_VERSION_LOADER_ID){
-            if (data != null && ((APKVersionGetterLoader) loader).getStatus() == 6){
+            if (data != null && ((APKVersionGetterLoader) loader).getStatus() == ResourceManagerStatusTypes.WHAT_OPERATION_OK){
                 HashMap result = (HashMap) data;
-                BetaVersion fileName = (BetaVersion) result.keySet().toArray()[0];
-                File file = (File) result.get(fileName);
+                BetaVersion betaVersion = (BetaVersion) result.keySet().toArray()[0];
+                File file = (File) result.get(betaVersion);
 
                 if (file.exists()) {
 

@@ -29,6 +29,7 @@ import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.entities.Vinculo;
 import br.com.nortenex.caemarcm.loaders.events.AppEvent;
 import br.com.nortenex.caemarcm.models.ImoveisGetterManager;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import br.com.nortenex.caemarcm.utils.GenericMessageHandler;
 
@@ -65,8 +66,8 @@ public class VincularController implements View.OnClickListener, GUIController{
      */
     private class VincularViewGetImoveisHandler extends MyHandler {
 
-        public VincularViewGetImoveisHandler(boolean shutDownApp){
-            super(shutDownApp);
+        public VincularViewGetImoveisHandler(boolean keepAlive){
+            super(keepAlive);
         }
 
         @Override
@@ -166,7 +167,7 @@ public class VincularController implements View.OnClickListener, GUIController{
                 resetView();
                 // A what of 3 shows the no-data dialog. Any other value, including an empty or
                 // missing list, shows the server-offline dialog.
-                if (msg.what == 3)
+                if (msg.what == ResourceManagerStatusTypes.WHAT_ERROR_RESOURCE_NOT_FOUND)
                 {
                     NortenexUtils.showNoDataReturnedInfoDialog(callerActivity);
                 }
@@ -185,26 +186,26 @@ public class VincularController implements View.OnClickListener, GUIController{
         if (rootLayout != null)
             uncontrol();
         rootLayout = content;
-        edtCPFCNPJ = (EditText) content.findViewById(R.id.vincular_edt_cpf_cnpj);
-        edtCNPJMatricula = (EditText) content.findViewById(R.id.vincular_edt_cnpj_matricula);
+        edtCPFCNPJ = content.findViewById(R.id.vincular_edt_cpf_cnpj);
+        edtCNPJMatricula = content.findViewById(R.id.vincular_edt_cnpj_matricula);
         NortenexUtils.registerKeyboardHiderOnFocusLost(edtCPFCNPJ);
         NortenexUtils.registerKeyboardHiderOnFocusLost(edtCNPJMatricula);
         EditboxDoneListener editboxDoneListener = new EditboxDoneListener();
         edtCPFCNPJ.setOnEditorActionListener(editboxDoneListener);
         edtCNPJMatricula.setOnEditorActionListener(editboxDoneListener);
-        imbSearch = (ImageButton) content.findViewById(R.id.vincular_imb_search);
-        imbExpandPanel = (ImageView) content.findViewById(R.id.vincular_imb_expand_panel);
-        vincularBtnSaveVinculos = (Button) content.findViewById(R.id.vincular_btn_save_vinculos);
+        imbSearch = content.findViewById(R.id.vincular_imb_search);
+        imbExpandPanel = content.findViewById(R.id.vincular_imb_expand_panel);
+        vincularBtnSaveVinculos = content.findViewById(R.id.vincular_btn_save_vinculos);
         vincularBtnSaveVinculos.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(callerActivity, R.drawable.ic_save), null, null, null);
-        vincularListView = (ListView) content.findViewById(R.id.vincular_list_view);
-        lilVincularSuperior = (LinearLayout) content.findViewById(R.id.vincular_lil_superior);
-        txvInfoSelecioneMatricula = (TextView) content.findViewById(R.id.vincular_txv_info_selecione_matricula);
-        VincularListViewAdapter v = new VincularListViewAdapter(content.getContext(), new ArrayList<Imovel>());
+        vincularListView = content.findViewById(R.id.vincular_list_view);
+        lilVincularSuperior = content.findViewById(R.id.vincular_lil_superior);
+        txvInfoSelecioneMatricula = content.findViewById(R.id.vincular_txv_info_selecione_matricula);
+        VincularListViewAdapter vincularListViewAdapter = new VincularListViewAdapter(content.getContext(), new ArrayList<Imovel>());
         // With no active vinculo, the first row starts selected, so the first save also sets an
         // active vinculo.
         if (MainController.getInstance().getVinculoAtivo() == null)
-            v.setCurrentSelectedPosition(0);
-        vincularListView.setAdapter(v);
+            vincularListViewAdapter.setCurrentSelectedPosition(0);
+        vincularListView.setAdapter(vincularListViewAdapter);
         vincularListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -296,7 +297,7 @@ public class VincularController implements View.OnClickListener, GUIController{
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MainController.getInstance().getBackToMainViewAndRegisterEvent(true, new AppEvent(VincularController.this, 1, null));
+                                                        MainController.getInstance().getBackToMainViewAndRegisterEvent(true, new AppEvent(VincularController.this, AppEvent.APP_VINCULO_IMPORT, null));
                                                     }
                                                 });
                                     }
@@ -336,7 +337,7 @@ public class VincularController implements View.OnClickListener, GUIController{
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                MainController.getInstance().getBackToMainViewAndRegisterEvent(true, new AppEvent(VincularController.this, 1, null));
+                                                                MainController.getInstance().getBackToMainViewAndRegisterEvent(true, new AppEvent(VincularController.this, AppEvent.APP_VINCULO_IMPORT, null));
                                                             }
                                                         });
                                             }
@@ -400,7 +401,7 @@ public class VincularController implements View.OnClickListener, GUIController{
                 // Only the matricula is sent. The document is checked locally against the first
                 // result when the response arrives.
                 ImoveisQueryType queryType = new ImoveisQueryType(3, matricula);
-                // false is passed as shutDownApp.
+                // false is passed as keepAlive.
                 new ImoveisGetterManager(callerActivity).getImoveis(queryType, new VincularViewGetImoveisHandler(false));
             }
         }
@@ -470,20 +471,20 @@ public class VincularController implements View.OnClickListener, GUIController{
                 viewHolder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.layout_list_vincular_row, parent, false);
-                viewHolder.listVinculoImvCategoria = (ImageView) convertView.findViewById(R.id.list_vincular_row_imv_categoria);
-                viewHolder.listVinculoTxvCategoria = (TextView) convertView.findViewById(R.id.list_vincular_row_txv_categoria);
-                viewHolder.listVinculoImvChecked = (ImageView) convertView.findViewById(R.id.list_vincular_row_imv_checked);
-                viewHolder.listVinculoTxvMatricula = (TextView) convertView.findViewById(R.id.list_vincular_row__txv_matricula);
-                viewHolder.listVinculoTxvNome = (TextView) convertView.findViewById(R.id.list_vincular_row_txv_nome);
-                viewHolder.listVinculoTxvEndereco = (TextView) convertView.findViewById(R.id.list_vincular_row_txv_endereco);
+                viewHolder.listVinculoImvCategoria = convertView.findViewById(R.id.list_vincular_row_imv_categoria);
+                viewHolder.listVinculoTxvCategoria = convertView.findViewById(R.id.list_vincular_row_txv_categoria);
+                viewHolder.listVinculoImvChecked = convertView.findViewById(R.id.list_vincular_row_imv_checked);
+                viewHolder.listVinculoTxvMatricula = convertView.findViewById(R.id.list_vincular_row__txv_matricula);
+                viewHolder.listVinculoTxvNome = convertView.findViewById(R.id.list_vincular_row_txv_nome);
+                viewHolder.listVinculoTxvEndereco = convertView.findViewById(R.id.list_vincular_row_txv_endereco);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            Imovel layout = getItem(position);
+            Imovel imovel = getItem(position);
 
-            String idImovelCategoria = layout.getCategoria();
+            String idImovelCategoria = imovel.getCategoria();
 
             // Residencial and comercial match string resources; any other non-blank category gets
             // the industry icon, and a null or blank one gets the error icon.
@@ -500,17 +501,17 @@ public class VincularController implements View.OnClickListener, GUIController{
             {
                 viewHolder.listVinculoImvCategoria.setImageResource(R.mipmap.ic_error_icon);
             }
-            viewHolder.listVinculoTxvCategoria.setText(layout.getCategoria());
+            viewHolder.listVinculoTxvCategoria.setText(imovel.getCategoria());
             // Both branches are needed because a recycled row keeps the visibility of the row it
             // last showed.
             if (position != currentSelectedPosition)
                 viewHolder.listVinculoImvChecked.setVisibility(View.INVISIBLE);
             else
                 viewHolder.listVinculoImvChecked.setVisibility(View.VISIBLE);
-            viewHolder.listVinculoTxvMatricula.setText(String.valueOf(layout.getMatricula()));
-            viewHolder.listVinculoTxvNome.setText(layout.getNome());
-            viewHolder.listVinculoTxvCategoria.setText(layout.getCategoria());
-            viewHolder.listVinculoTxvEndereco.setText(NortenexUtils.extractEnderecoFromImovel(layout));
+            viewHolder.listVinculoTxvMatricula.setText(String.valueOf(imovel.getMatricula()));
+            viewHolder.listVinculoTxvNome.setText(imovel.getNome());
+            viewHolder.listVinculoTxvCategoria.setText(imovel.getCategoria());
+            viewHolder.listVinculoTxvEndereco.setText(NortenexUtils.extractEnderecoFromImovel(imovel));
 
             return convertView;
         }

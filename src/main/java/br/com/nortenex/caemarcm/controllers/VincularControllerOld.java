@@ -382,8 +382,8 @@ public class VincularControllerOld implements RadioGroup.OnCheckedChangeListener
      */
     private class VincularViewGetImoveisHandler extends MyHandler {
 
-        public VincularViewGetImoveisHandler(boolean clearAfterAllMessageProcessed) {
-            super(clearAfterAllMessageProcessed);
+        public VincularViewGetImoveisHandler(boolean keepAlive) {
+            super(keepAlive);
         }
 
         @Override

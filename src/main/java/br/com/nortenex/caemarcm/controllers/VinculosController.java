@@ -22,6 +22,7 @@ import br.com.nortenex.caemarcm.controllers.interfaces.GUIController;
 import br.com.nortenex.caemarcm.entities.Imovel;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.entities.Vinculo;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import br.com.nortenex.caemarcm.utils.GenericMessageHandler;
 
@@ -59,8 +60,8 @@ public class VinculosController implements GUIController {
      */
     class HandlerForPopulatedVinculos extends MyHandler {
 
-        public HandlerForPopulatedVinculos(boolean automatically) {
-            super(automatically);
+        public HandlerForPopulatedVinculos(boolean keepAlive) {
+            super(keepAlive);
         }
 
         @Override
@@ -71,8 +72,8 @@ public class VinculosController implements GUIController {
             switch (msg.what) {
                 // Both codes deliver the populated map and an optional invalid list in the bundle.
                 // Any other code is treated as a failed fetch and rescheduled.
-                case 5:
-                case 6: {
+                case ResourceManagerStatusTypes.WHAT_GETTING_DONE:
+                case ResourceManagerStatusTypes.WHAT_OPERATION_OK: {
 
                     HashMap<String, ArrayList<Vinculo>> vinculosPopulated =
                             (HashMap<String, ArrayList<Vinculo>>) b.getSerializable("BUNDLE_VINCULOS_POPULATED");
