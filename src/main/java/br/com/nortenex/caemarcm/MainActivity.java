@@ -66,6 +66,7 @@ import br.com.nortenex.caemarcm.entities.Imovel;
 import br.com.nortenex.caemarcm.entities.MyHandler;
 import br.com.nortenex.caemarcm.entities.Vinculo;
 import br.com.nortenex.caemarcm.loaders.events.AppEvent;
+import br.com.nortenex.caemarcm.models.ResourceManagerStatusTypes;
 import br.com.nortenex.caemarcm.utils.NortenexUtils;
 import br.com.nortenex.caemarcm.utils.GenericMessageHandler;
 
@@ -313,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void handleMessage( Message msg )
             {
-                if( msg.what == 6 || msg.what == 5 )
+                if( msg.what == ResourceManagerStatusTypes.WHAT_OPERATION_OK || msg.what == ResourceManagerStatusTypes.WHAT_GETTING_DONE )
                 {
                     manageNotificationIntents( MainActivity.this.getIntent() );
                 }
@@ -871,11 +872,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Does nothing when this layout is already showing, even if different imovel or permission
      * flags are passed.
      */
-    public void changeToAtualizarCadstroView( Imovel imovel, boolean alteracaoNomeLiberada, boolean alteracaoCpfCnpjLiberada ) {
+    public void changeToAtualizarCadstroView( Imovel imovel, boolean docFocusIsCnpj, boolean redirImovelHadDocBefore ) {
         if (currentViewId != R.layout.layout_atualizacao_cadastro)
         {
             changeCurrentView(R.layout.layout_atualizacao_cadastro,
-                    new AtualizarCadastroController(this, imovel, alteracaoNomeLiberada, alteracaoCpfCnpjLiberada),
+                    new AtualizarCadastroController(this, imovel, docFocusIsCnpj, redirImovelHadDocBefore),
                     "Caema➩Atualizar Dados");
 
             MenuItem mi = navigationView.getMenu().findItem(R.id.nav_menu_atualizar_cadastro);
@@ -989,9 +990,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // mode 0.
             if( currentViewId != R.layout.layout_solicitar_servico ||
                     ( currentUsedGUIController instanceof SolicitarServicoController &&
-                   ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != 0 ) )
+                   ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != SolicitarServicoController.MODE_SOLICITAR_SERVICO ) )
             {
-                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, 0 ), "Caema➩Serviço" );
+                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, SolicitarServicoController.MODE_SOLICITAR_SERVICO ), "Caema➩Serviço" );
                 lastSelectedNavMenu = item;
             }
         }
@@ -999,9 +1000,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if( currentViewId != R.layout.layout_solicitar_servico ||
                     ( currentUsedGUIController instanceof SolicitarServicoController &&
-                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != 1 ) )
+                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != SolicitarServicoController.MODE_SOLICITAR_RELIGACAO ) )
             {
-                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, 1 ), "Caema➩Religação" );
+                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, SolicitarServicoController.MODE_SOLICITAR_RELIGACAO ), "Caema➩Religação" );
                 lastSelectedNavMenu = item;
             }
         }
@@ -1025,9 +1026,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if( currentViewId != R.layout.layout_solicitar_servico ||
                    ( currentUsedGUIController instanceof SolicitarServicoController &&
-                   ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != 2 ) )
+                   ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != SolicitarServicoController.MODE_DENUNCIAR_FRAUDE ) )
             {
-                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, 2 ), "Caema➩Denunciar" );
+                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, SolicitarServicoController.MODE_DENUNCIAR_FRAUDE ), "Caema➩Denunciar" );
                 lastSelectedNavMenu = item;
             }
         }
@@ -1035,9 +1036,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if( currentViewId != R.layout.layout_solicitar_servico ||
                     ( currentUsedGUIController instanceof SolicitarServicoController &&
-                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != 3 ) )
+                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != SolicitarServicoController.MODE_INFORMAR_VAZAMENTO ) )
             {
-                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, 3 ), "Caema➩Vazamento" );
+                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, SolicitarServicoController.MODE_INFORMAR_VAZAMENTO ), "Caema➩Vazamento" );
                 lastSelectedNavMenu = item;
             }
         }
@@ -1045,9 +1046,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if( currentViewId != R.layout.layout_solicitar_servico ||
                     ( currentUsedGUIController instanceof SolicitarServicoController &&
-                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != 4 ) )
+                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != SolicitarServicoController.MODE_INFORMAR_FALTA_DE_AGUA ) )
             {
-                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, 4 ), "Caema➩Falta de Água" );
+                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, SolicitarServicoController.MODE_INFORMAR_FALTA_DE_AGUA ), "Caema➩Falta de Água" );
                 lastSelectedNavMenu = item;
             }
         }
@@ -1055,9 +1056,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if( currentViewId != R.layout.layout_solicitar_servico ||
                     ( currentUsedGUIController instanceof SolicitarServicoController &&
-                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != 5 ) )
+                    ( (SolicitarServicoController)currentUsedGUIController ).getControlMode() != SolicitarServicoController.MODE_INFORMAR_ASFALTO_QUEBRADO ) )
             {
-                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, 5 ), "Caema➩Asfalto Quebrado" );
+                changeCurrentView( R.layout.layout_solicitar_servico, new SolicitarServicoController( this, SolicitarServicoController.MODE_INFORMAR_ASFALTO_QUEBRADO ), "Caema➩Asfalto Quebrado" );
                 lastSelectedNavMenu = item;
             }
         }
@@ -1554,7 +1555,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (currentViewId == idleViewId)
                                 openDrawer();
 
-                            MainController.getInstance().appEventHappened( new AppEvent( null, 0, null ) );
+                            MainController.getInstance().appEventHappened( new AppEvent( null, AppEvent.APP_INITIALIZED, null ) );
                         }
                     }, 500);
                 }
