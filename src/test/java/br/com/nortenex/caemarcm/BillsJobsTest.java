@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** Jobs of the bills: list, barcode, PDF, CND, card payment and due day (issue 10). */
+/** Jobs of the bills: list, barcode, PDF, CND, card payment and due day. */
 @RunWith(RobolectricTestRunner.class)
 public class BillsJobsTest {
     private static final DateTimeFormatter DIA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
